@@ -125,7 +125,7 @@ public class TaskMonistorServiceImpl implements TaskMonistorService {
         if(Objects.isNull(params)){
             errorMsg = ResManager.loadKDString("参数不能为空。", "TaskMonistorServiceImpl_1", "taxc-tctb-mservice");
             resultMap.put("success","false");
-            resultMap.put("Msg",errorMsg);
+            resultMap.put("msg",errorMsg);
             return resultMap;
         }
         // 校验非空参数-taskid
@@ -147,7 +147,7 @@ public class TaskMonistorServiceImpl implements TaskMonistorService {
 
         if(StringUtils.isNotBlank(errorMsg)){
             resultMap.put("success","false");
-            resultMap.put("Msg",errorMsg);
+            resultMap.put("msg",errorMsg);
             return resultMap;
         }
 

@@ -108,6 +108,7 @@ public class DataSourcePeekRuleUpgradeService implements IUpgradeService {
                             String.format(ResManager.loadKDString("根据newkey=[%s]，未查询到记录。",
                                     "DataSourcePeekRuleUpgradeService_3", "taxc-tctb-mservice",
                                     new Object[0]), newkey));
+                    continue;
                 }
                 // Each rule row gets its own fresh FPKID while sharing the config FID; for example
                 // an old key with two new keys yields two rows.

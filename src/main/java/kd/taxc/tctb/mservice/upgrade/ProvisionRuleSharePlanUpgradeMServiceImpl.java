@@ -23,7 +23,7 @@ import kd.bos.service.upgrade.UpgradeResult;
  *
  */
 public abstract  class ProvisionRuleSharePlanUpgradeMServiceImpl implements IUpgradeService {
-    private static final Log logger = LogFactory.getLog(OrgMapRelationUpgradeMServiceImpl.class);
+    private static final Log logger = LogFactory.getLog(ProvisionRuleSharePlanUpgradeMServiceImpl.class);
 
     private static String SHAREPLAN_INSERTSQL = "INSERT INTO t_tctb_jtgz_shareplan (fid,fnumber,fname,fstatus,fcreatorid,fmodifierid,fenable,fcreatetime,fmodifytime,fmasterid) VALUES (?,?,?,?,?,?,?,?,?,?)";
 

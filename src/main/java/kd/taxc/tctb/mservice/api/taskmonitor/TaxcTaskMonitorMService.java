@@ -1,0 +1,16 @@
+package kd.taxc.tctb.mservice.api.taskmonitor;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 异步调度任务接口：结果为 ServiceResultUtils 的结果 map。
+ */
+public interface TaxcTaskMonitorMService {
+
+    Map<String, Object> submitSubJob(List<Long> Ids);
+
+    Map<String, Object> submitSubJob(List<Long> Ids, String batchNumber);
+
+    Map<String, Object> updateTaskMonitor(Map<String, Object> params);
+}

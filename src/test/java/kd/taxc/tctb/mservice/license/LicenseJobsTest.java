@@ -1,0 +1,206 @@
+package kd.taxc.tctb.mservice.license;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.business.dtx.TaxcDtxService;
+import kd.taxc.bdtaxr.common.dto.license.LicenseCheckQueryDto;
+import kd.taxc.bdtaxr.common.dto.license.LicenseCheckResultDto;
+import kd.taxc.bdtaxr.common.enums.TaxationsysMappingEnum;
+import kd.taxc.tctb.mservice.ServiceFactory;
+
+/**
+ * The licence jobs through their starts, behind the licence stand-in's refusal: "tpo" and "itp"
+ * are gated apps (refused), "tctb" has no licence group (goes through).
+ */
+public class LicenseJobsTest {
+
+    private static final String REFUSED = "“tpo”未获得许可，请联系管理员购买。";
+
+    private static Object lcs(String method, Object... args) {
+        return DispatchServiceHelper.invokeBizService("taxc", "tctb", "LicenseCheckService", method, args);
+    }
+
+    private static Object tlc(String method, Object... args) {
+        return DispatchServiceHelper.invokeBizService("taxc", "tctb", "TaxcLicenseCheckMService", method, args);
+    }
+
+    private static void seed(String entity, long orgId, String orgField, String status) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        row.set(orgField, orgId);
+        row.set("licensestatus", status);
+        if ("tctb_license_from".equals(entity)) {
+            row.set("group", 3001L);
+            row.set("ver", "3.0");
+        }
+        SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
+    private static LicenseCheckResultDto dtoCheck(Long orgId, String appId) {
+        return (LicenseCheckResultDto) tlc("check", new LicenseCheckQueryDto(orgId), appId);
+    }
+
+    @Test
+    public void checkRefusesGatedAppsAndPassesAppWithoutGroup() {
+        Map<String, String> tpo = (Map<String, String>) lcs("check", 1L, "tpo");
+        assertEquals("true", tpo.get("code"));
+        assertEquals(REFUSED, tpo.get("failInfo"));
+        assertEquals("true", ((Map<String, String>) lcs("check", 2L, "itp")).get("code"));
+        assertEquals("false", ((Map<String, String>) lcs("check", 1L, "tctb")).get("code"));
+        assertEquals("false", ((Map<String, String>) lcs("check", 2L, null)).get("code"));
+    }
+
+    @Test
+    public void checkBatchAnswersEveryChunkOf500() {
+        List<Long> ids = new ArrayList<>();
+        for (long i = 1; i <= 1001; i++) {
+            ids.add(i);
+        }
+        Map<Long, Boolean> blocked = (Map<Long, Boolean>) lcs("checkBatch", ids, "tpo");
+        assertEquals(1001, blocked.size());
+        assertFalse(blocked.containsValue(Boolean.FALSE));
+        assertTrue(((Map<?, ?>) lcs("checkBatch", ids, "tctb")).isEmpty());
+        assertEquals(Boolean.FALSE, ((Map<Long, Boolean>) lcs("checkBatch", Arrays.asList(1L, 2L), null)).get(2L));
+        assertTrue(((Map<?, ?>) lcs("checkBatch", new ArrayList<Long>(), "tpo")).isEmpty());
+    }
+
+    @Test
+    public void groupCheckAnswersEachFeatureAsJson() {
+        JSONObject tcdrs = JSONObject.parseObject((String) lcs("checkTxftPerformGroup", "tcdrs"));
+        assertFalse(tcdrs.getBoolean("hasLicense"));
+        assertEquals("请购买计提底稿服务特性许可", tcdrs.getString("msg"));
+        assertEquals("请购买税企直连特性许可", JSONObject.parseObject((String) lcs("checkTxftPerformGroup", "tsdcs")).getString("msg"));
+        assertEquals(REFUSED, JSONObject.parseObject((String) lcs("checkTxftPerformGroup", "tpo")).getString("msg"));
+    }
+
+    @Test
+    public void orgsByAppNeedALicensedVersion() {
+        seed("tctb_license_from", 31L, "orgid", "B");
+        seed("tctb_license_from", 32L, "orgid", "B");
+        assertTrue(((List<?>) lcs("getOrgByAppId", "tpo", "B")).isEmpty());
+        Map<String, Object> result = (Map<String, Object>) tlc("getOrgByAppId", "tpo", "B");
+        assertEquals(Boolean.TRUE, result.get("success"));
+        assertEquals(Collections.emptyList(), result.get("data"));
+        Map<String, Object> nullApp = (Map<String, Object>) tlc("getOrgByAppId", null, "B");
+        assertEquals(Boolean.FALSE, nullApp.get("success"));
+        assertEquals("TAXC_APP_ID_IS_NULL", nullApp.get("code"));
+    }
+
+    @Test
+    public void grayLicenceIsRefused() {
+        assertFalse((Boolean) lcs("checkGrayLicense", "tpo"));
+        assertFalse((Boolean) lcs("checkGrayLicense", "tctb"));
+    }
+
+    @Test
+    public void orgsWithActivatedLicenceCannotBeDeleted() {
+        seed("tctb_license_from", 11L, "orgid", "B");
+        seed("tctb_license_from", 12L, "orgid", "A");
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (long orgId = 11; orgId <= 13; orgId++) {
+            Map<String, Object> row = new HashMap<>();
+            row.put("orgId", orgId);
+            row.put("taxationSysId", TaxationsysMappingEnum.CHN.getId());
+            rows.add(row);
+        }
+        List<Map<String, Object>> result = (List<Map<String, Object>>) lcs("checkOrgInfoCanBeDelete", rows);
+        assertEquals(Arrays.asList(false, true, true), result.stream().map(r -> r.get("canBeDelete")).collect(Collectors.toList()));
+        assertTrue(((List<?>) lcs("checkOrgInfoCanBeDelete", new ArrayList<Map<String, Object>>())).isEmpty());
+    }
+
+    @Test
+    public void dtoChecksRefuseGatedAppsAndNullIds() {
+        LicenseCheckResultDto one = dtoCheck(1L, "tpo");
+        assertFalse(one.getHasLicense());
+        assertEquals(REFUSED, one.getMsg());
+        assertTrue(dtoCheck(1L, "tctb").getHasLicense());
+        List<LicenseCheckQueryDto> dtos = Arrays.asList(new LicenseCheckQueryDto(1L), new LicenseCheckQueryDto(2L));
+        List<LicenseCheckResultDto> many = (List<LicenseCheckResultDto>) tlc("checkBatch", dtos, "tpo");
+        assertEquals(Arrays.asList(false, false), many.stream().map(LicenseCheckResultDto::getHasLicense).collect(Collectors.toList()));
+        assertTrue(((List<LicenseCheckResultDto>) tlc("checkBatch", dtos, "tctb")).get(1).getHasLicense());
+        for (Object[] bad : new Object[][]{{null, "tpo", "TAXC_ORG_ID_IS_NULL"}, {1L, null, "TAXC_APP_ID_IS_NULL"}}) {
+            try {
+                dtoCheck((Long) bad[0], (String) bad[1]);
+                fail();
+            } catch (KDBizException e) {
+                assertEquals(bad[2], e.getErrorCode().getCode());
+            }
+        }
+    }
+
+    @Test
+    public void groupCheckAsResultMap() {
+        Map<String, Object> result = (Map<String, Object>) tlc("checkTxftPerformGroup", "tcdrs");
+        assertEquals(Boolean.TRUE, result.get("success"));
+        Map<String, Object> data = (Map<String, Object>) result.get("data");
+        assertEquals(Boolean.FALSE, data.get("hasLicense"));
+        assertEquals("请购买计提底稿服务特性许可", data.get("msg"));
+        Map<String, Object> nullApp = (Map<String, Object>) tlc("checkTxftPerformGroup", new Object[]{null});
+        assertEquals("TAXC_APP_ID_IS_NULL", nullApp.get("code"));
+    }
+
+    @Test
+    public void licenceInfoAndModelTypeKnowNoLicensedVersion() {
+        assertEquals("", ((Map<String, Object>) ((Map<String, Object>) tlc("getTaxcLicenseInfo")).get("data")).get("version"));
+        assertEquals("3.0", ((Map<String, Object>) tlc("getModelType")).get("data"));
+    }
+
+    @Test
+    public void overseaLicenceIsNeededOutsideChinaOnly() {
+        LicenseCheckResultDto china = (LicenseCheckResultDto) tlc("checkOverseaTaxLicense", 1L, TaxationsysMappingEnum.CHN.getId(), 5L, "save");
+        assertTrue(china.getHasLicense());
+        LicenseCheckResultDto abroad = (LicenseCheckResultDto) tlc("checkOverseaTaxLicense", 1L, 99L, 5L, "save");
+        assertFalse(abroad.getHasLicense());
+        assertEquals("“境外税务”未获得许可，请联系管理员购买。", abroad.getMsg());
+    }
+
+    @Test
+    public void licenceStatusReachesTheTaxOrgs() {
+        for (long orgId = 21; orgId <= 23; orgId++) {
+            seed("bastax_taxorg", orgId, "org", "A");
+        }
+        TaxcDtxService handler = (TaxcDtxService) ServiceFactory.getService("SyncUpdateTaxOrgStatusMService");
+        handler.execute("{\"status\":\"B\",\"orgIds\":[21,22]}");
+        handler.execute("{\"status\":\"C\",\"orgIds\":[]}");
+        Map<Long, String> status = QueryServiceHelper.query("bastax_taxorg", "org,licensestatus", null).stream()
+                .collect(Collectors.toMap(r -> r.getLong("org"), r -> r.getString("licensestatus")));
+        assertEquals("B", status.get(21L));
+        assertEquals("B", status.get(22L));
+        assertEquals("A", status.get(23L));
+    }
+
+    @Test
+    public void permItemUpgradeReportsSuccessOrTheRowsItCouldNotAppend() throws Exception {
+        TctbLicenseNewPermItemUpgradeService service = new TctbLicenseNewPermItemUpgradeService();
+        assertTrue(service.afterExecuteSqlWithResult("1.0", "1", "taxc", "x.sql").isSuccess());
+        Field rows = TctbLicenseNewPermItemUpgradeService.class.getDeclaredField("oldEntPerItem2NewMapList");
+        rows.setAccessible(true);
+        rows.set(service, Arrays.asList(new Object[]{"tctb_license_from", "a", "tctb_license_new", "b", null},
+                new Object[]{"tctb_license_from", "a", "tctb_license_new", null, null}));
+        UpgradeResult bad = service.afterExecuteSqlWithResult("1.0", "1", "taxc", "x.sql");
+        assertFalse(bad.isSuccess());
+        assertTrue(bad.getErrorInfo().contains("row 2: missing"));
+    }
+}
