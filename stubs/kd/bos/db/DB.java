@@ -2,7 +2,7 @@
 package kd.bos.db;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import com.google.common.io.Resources;
 
 import kd.bos.algo.DataSet;
 
@@ -227,20 +229,9 @@ public class DB {
 
     private static String readResource(String path) {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = DB.class.getClassLoader();
-        }
-        try (InputStream in = loader.getResourceAsStream(path)) {
-            if (in == null) {
-                return null;
-            }
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        URL url = (loader == null ? DB.class.getClassLoader() : loader).getResource(path);
+        try {
+            return url == null ? null : Resources.toString(url, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new RuntimeException("Cannot read " + path, e);
         }

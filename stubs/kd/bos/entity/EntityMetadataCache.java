@@ -1,12 +1,13 @@
 /** Stand-in for the kd.bos platform's EntityMetadataCache: entity metadata read from classpath metadata/<entity>.json. */
 package kd.bos.entity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.google.common.io.Resources;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
@@ -113,20 +114,9 @@ public class EntityMetadataCache {
 
     private static String readResource(String path) {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = EntityMetadataCache.class.getClassLoader();
-        }
-        try (InputStream in = loader.getResourceAsStream(path)) {
-            if (in == null) {
-                return null;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        URL url = (loader == null ? EntityMetadataCache.class.getClassLoader() : loader).getResource(path);
+        try {
+            return url == null ? null : Resources.toString(url, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read " + path, e);
         }

@@ -12,7 +12,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.dto.license.LicenseCheckQueryDto;
 import kd.taxc.bdtaxr.common.dto.license.LicenseCheckResultDto;
-import kd.taxc.bdtaxr.common.enums.TaxationsysMappingEnum;
 import kd.taxc.license.LicenseGroupUtil;
 import kd.taxc.tctb.mservice.api.license.LicenseCheckService;
 import kd.taxc.tctb.mservice.license.LicenseCheckServiceImpl;
@@ -57,11 +56,8 @@ public class TaxcLicenseBusiness {
         return info;
     }
 
-    /** The China taxation system needs no oversea licence; any other asks the licence server for it. */
+    /** The oversea tax licence of the org is asked of the licence server. */
     public static LicenseCheckResultDto checkOverseaTaxLicense(Long taxOrgId, Long taxationSysId, Long taxCategoryId, String operateKey) {
-        if (Long.valueOf(TaxationsysMappingEnum.CHN.getId()).equals(taxationSysId)) {
-            return new LicenseCheckResultDto(taxOrgId, Boolean.TRUE, "");
-        }
         LicenseCheckResult result = LicenseGroupUtil.checkOverseaTaxPerformGroup();
         return new LicenseCheckResultDto(taxOrgId, result.getHasLicense(), result.getMsg());
     }

@@ -168,9 +168,7 @@ public class LicenseJobsTest {
     }
 
     @Test
-    public void overseaLicenceIsNeededOutsideChinaOnly() {
-        LicenseCheckResultDto china = (LicenseCheckResultDto) tlc("checkOverseaTaxLicense", 1L, TaxationsysMappingEnum.CHN.getId(), 5L, "save");
-        assertTrue(china.getHasLicense());
+    public void overseaLicenceIsRefused() {
         LicenseCheckResultDto abroad = (LicenseCheckResultDto) tlc("checkOverseaTaxLicense", 1L, 99L, 5L, "save");
         assertFalse(abroad.getHasLicense());
         assertEquals("“境外税务”未获得许可，请联系管理员购买。", abroad.getMsg());
