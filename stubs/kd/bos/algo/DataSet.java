@@ -17,7 +17,7 @@ import java.util.NoSuchElementException;
 import kd.bos.db.DB;
 
 /**
- * Reading (hasNext/next or the iterator) consumes rows; filter, where, join and copy work on the
+ * Reading (hasNext/next or the iterator) consumes rows; filter, where and join work on the
  * rows not read yet.
  */
 public class DataSet implements Iterable<Row>, AutoCloseable {
@@ -68,10 +68,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     @Override
     public void close() {
         cursor = rows.size();
-    }
-
-    public DataSet copy() {
-        return new DataSet(columns, new ArrayList<>(remaining()));
     }
 
     public DataSet filter(FilterFunction function) {

@@ -51,16 +51,6 @@ public class JoinDataSet {
         return this;
     }
 
-    public JoinDataSet select(String[] leftFields, String[] rightFields) {
-        for (String field : leftFields) {
-            addSelect(field, true, DataSet.indexOf(left.columns(), field, true));
-        }
-        for (String field : rightFields) {
-            addSelect(field, false, DataSet.indexOf(right.columns(), field, true));
-        }
-        return this;
-    }
-
     /**
      * Pairs the unread rows of both sides; inner keeps matched pairs, left also keeps unmatched
      * left rows (right fields null).

@@ -20,10 +20,6 @@ public class Row {
         return values[DataSet.indexOf(columns, field, true)];
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
     public String getString(String field) {
         Object value = get(field);
         if (value == null || value instanceof String) {
@@ -46,37 +42,12 @@ public class Row {
         return new BigDecimal(value.toString().trim()).longValue();
     }
 
-    public Integer getInteger(String field) {
-        Long value = getLong(field);
-        return value == null ? null : value.intValue();
-    }
-
     public Double getDouble(String field) {
         Object value = get(field);
         if (value == null) {
             return null;
         }
         return value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble(value.toString().trim());
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        Object value = get(field);
-        if (value == null || value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        return new BigDecimal(value.toString().trim());
-    }
-
-    public Boolean getBoolean(String field) {
-        Object value = get(field);
-        if (value == null || value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
-        }
-        String text = value.toString().trim();
-        return "1".equals(text) || "true".equalsIgnoreCase(text);
     }
 
     public Date getDate(String field) {

@@ -36,10 +36,6 @@ public class BusinessDataServiceHelper {
         return objects.length == 0 ? null : objects[0];
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
     /**
      * The first object that meets the filters, or null.
      */

@@ -49,10 +49,6 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public Object getPkValue() {
         DynamicProperty pk = type.getPrimaryKey();
         return values.get(pk == null ? "id" : pk.getName());
@@ -111,11 +107,6 @@ public class DynamicObject {
         return value == null ? 0L : value.longValue();
     }
 
-    public int getInt(String name) {
-        BigDecimal value = number(get(name));
-        return value == null ? 0 : value.intValue();
-    }
-
     public BigDecimal getBigDecimal(String name) {
         return number(get(name));
     }
@@ -149,11 +140,6 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
     }
 
     /**

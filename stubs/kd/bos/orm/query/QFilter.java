@@ -90,15 +90,6 @@ public class QFilter {
         return result;
     }
 
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("(").append(property).append(' ').append(cp).append(' ').append(value);
-        for (Object[] nest : nests) {
-            sb.append(' ').append(nest[0]).append(' ').append(nest[1]);
-        }
-        return sb.append(')').toString();
-    }
-
     private static boolean compare(Object left, String cp, Object right) {
         String op = cp.trim().toLowerCase().replaceAll("\\s+", " ");
         switch (op) {

@@ -15,8 +15,4 @@ public class PermResult {
     public boolean isOk() {
         return ok;
     }
-
-    public String getMsg() {
-        return msg;
-    }
 }

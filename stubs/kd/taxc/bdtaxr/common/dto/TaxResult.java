@@ -27,10 +27,6 @@ public class TaxResult<T> {
         return success;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public T getData() {
         return data;
     }

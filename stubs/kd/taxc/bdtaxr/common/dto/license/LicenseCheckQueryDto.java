@@ -5,18 +5,11 @@ public class LicenseCheckQueryDto {
 
     private Long orgId;
 
-    public LicenseCheckQueryDto() {
-    }
-
     public LicenseCheckQueryDto(Long orgId) {
         this.orgId = orgId;
     }
 
     public Long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
     }
 }

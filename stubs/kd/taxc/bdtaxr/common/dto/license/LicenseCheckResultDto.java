@@ -9,36 +9,17 @@ public class LicenseCheckResultDto {
 
     private String msg;
 
-    public LicenseCheckResultDto() {
-    }
-
     public LicenseCheckResultDto(Long orgId, Boolean hasLicense, String msg) {
         this.orgId = orgId;
         this.hasLicense = hasLicense;
         this.msg = msg;
     }
 
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
-    }
-
     public Boolean getHasLicense() {
         return hasLicense;
     }
 
-    public void setHasLicense(Boolean hasLicense) {
-        this.hasLicense = hasLicense;
-    }
-
     public String getMsg() {
         return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
     }
 }
