@@ -3,7 +3,6 @@ package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -15,6 +14,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 /**
  * Reading (hasNext/next or the iterator) consumes rows; filter, where and join work on the
@@ -22,9 +22,7 @@ import kd.bos.db.DB;
  */
 public class DataSet implements Iterable<Row>, AutoCloseable {
 
-    private static final String WHERE_DB_URL = "jdbc:h2:mem:kd_algo_where" + DB.H2_SETTINGS;
-
-    private static Connection whereConnection;
+    private static final DBRoute WHERE_ROUTE = DBRoute.of("kd_algo_where");
 
     private static int whereTableSeq;
 
@@ -142,7 +140,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     private List<Integer> whereIndexes(List<Object[]> data, String condition, boolean typed) throws SQLException {
-        Connection conn = whereConnection();
+        Connection conn = DB.connection(WHERE_ROUTE);
         String table = "KD_WHERE_" + (++whereTableSeq);
         StringBuilder create = new StringBuilder("CREATE LOCAL TEMPORARY TABLE ").append(table).append(" (KD_ROW_INDEX INT");
         StringBuilder insert = new StringBuilder("INSERT INTO ").append(table).append(" VALUES (?");
@@ -214,12 +212,5 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             }
         }
         return type == null ? "VARCHAR" : type;
-    }
-
-    private static Connection whereConnection() throws SQLException {
-        if (whereConnection == null) {
-            whereConnection = DriverManager.getConnection(WHERE_DB_URL, "sa", "");
-        }
-        return whereConnection;
     }
 }

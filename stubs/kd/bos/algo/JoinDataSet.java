@@ -62,9 +62,9 @@ public class JoinDataSet {
             leftOn[i] = DataSet.indexOf(left.columns(), onFields.get(i)[0], true);
             rightOn[i] = DataSet.indexOf(right.columns(), onFields.get(i)[1], true);
         }
-        List<Object[]> rightRows = new ArrayList<>(right.remaining());
+        List<Object[]> rightRows = right.remaining();
         List<Object[]> result = new ArrayList<>();
-        for (Object[] leftRow : new ArrayList<>(left.remaining())) {
+        for (Object[] leftRow : left.remaining()) {
             boolean matched = false;
             for (Object[] rightRow : rightRows) {
                 if (matches(leftRow, rightRow, leftOn, rightOn)) {

@@ -30,7 +30,7 @@ import kd.bos.algo.DataSet;
 public class DB {
 
     /** The H2 URL settings every stand-in database uses. */
-    public static final String H2_SETTINGS = ";MODE=MySQL;DB_CLOSE_DELAY=-1";
+    private static final String H2_SETTINGS = ";MODE=MySQL;DB_CLOSE_DELAY=-1";
 
     private static final Map<String, Connection> CONNECTIONS = new HashMap<>();
 
@@ -196,7 +196,8 @@ public class DB {
         return new RuntimeException("SQL failed on route " + route + ": " + e.getMessage() + " [" + sql + "]", e);
     }
 
-    private static Connection connection(DBRoute route) throws SQLException {
+    /** The connection of the route's in-memory database, opened (and given its schema) on first use. */
+    public static synchronized Connection connection(DBRoute route) throws SQLException {
         String key = route.getRouteKey();
         Connection conn = CONNECTIONS.get(key);
         if (conn == null) {
@@ -227,13 +228,14 @@ public class DB {
         }
     }
 
-    private static String readResource(String path) {
+    /** The text of a classpath resource, null when there is none. */
+    public static String readResource(String path) {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         URL url = (loader == null ? DB.class.getClassLoader() : loader).getResource(path);
         try {
             return url == null ? null : Resources.toString(url, StandardCharsets.UTF_8);
         } catch (IOException e) {
-            throw new RuntimeException("Cannot read " + path, e);
+            throw new IllegalStateException("Cannot read " + path, e);
         }
     }
 }

@@ -1,13 +1,8 @@
 /** Stand-in for the kd.bos platform's EntityMetadataCache: entity metadata read from classpath metadata/<entity>.json. */
 package kd.bos.entity;
 
-import java.io.IOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import com.google.common.io.Resources;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
@@ -15,6 +10,7 @@ import com.alibaba.fastjson2.JSONObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
 import kd.bos.entity.property.LongProp;
 
 /**
@@ -44,7 +40,7 @@ public class EntityMetadataCache {
 
     private static MainEntityType read(String entityNumber) {
         String path = "metadata/" + entityNumber + ".json";
-        String text = readResource(path);
+        String text = DB.readResource(path);
         if (text == null) {
             throw new IllegalArgumentException("Unknown entity '" + entityNumber + "': no classpath resource " + path);
         }
@@ -109,16 +105,6 @@ public class EntityMetadataCache {
                 default:
                     type.addProperty(DynamicProperty.reference(name, dataType, new LocaleString(display)));
             }
-        }
-    }
-
-    private static String readResource(String path) {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        URL url = (loader == null ? EntityMetadataCache.class.getClassLoader() : loader).getResource(path);
-        try {
-            return url == null ? null : Resources.toString(url, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read " + path, e);
         }
     }
 }

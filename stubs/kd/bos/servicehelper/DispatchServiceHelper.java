@@ -7,6 +7,8 @@ import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import com.google.common.primitives.Primitives;
+
 public class DispatchServiceHelper {
 
     private DispatchServiceHelper() {
@@ -73,7 +75,7 @@ public class DispatchServiceHelper {
     private static int score(Class<?>[] types, Object[] args) {
         int exact = 0;
         for (int i = 0; i < types.length; i++) {
-            Class<?> type = types[i].isPrimitive() ? wrapper(types[i]) : types[i];
+            Class<?> type = Primitives.wrap(types[i]);
             if (args[i] == null) {
                 if (types[i].isPrimitive()) {
                     return -1;
@@ -85,25 +87,6 @@ public class DispatchServiceHelper {
             }
         }
         return exact;
-    }
-
-    private static Class<?> wrapper(Class<?> primitive) {
-        if (primitive == int.class) {
-            return Integer.class;
-        } else if (primitive == long.class) {
-            return Long.class;
-        } else if (primitive == boolean.class) {
-            return Boolean.class;
-        } else if (primitive == double.class) {
-            return Double.class;
-        } else if (primitive == float.class) {
-            return Float.class;
-        } else if (primitive == short.class) {
-            return Short.class;
-        } else if (primitive == byte.class) {
-            return Byte.class;
-        }
-        return Character.class;
     }
 
     private static Object invoke(Method method, Object target, Object... args) {

@@ -113,17 +113,7 @@ public class DynamicObject {
 
     public boolean getBoolean(String name) {
         Object value = get(name);
-        if (value == null) {
-            return false;
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
-        }
-        String text = value.toString().trim();
-        return "1".equals(text) || "true".equalsIgnoreCase(text);
+        return value != null && bool(value);
     }
 
     public Date getDate(String name) {
@@ -198,19 +188,13 @@ public class DynamicObject {
             }
             switch (property.getDataType()) {
                 case "long":
-                    return value instanceof DynamicObject ? number(((DynamicObject) value).getPkValue()).longValue() : number(value).longValue();
+                    return number(value).longValue();
                 case "integer":
                     return number(value).intValue();
                 case "decimal":
                     return number(value);
                 case "boolean":
-                    if (value instanceof Boolean) {
-                        return value;
-                    }
-                    if (value instanceof Number) {
-                        return ((Number) value).intValue() != 0;
-                    }
-                    return "1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim());
+                    return bool(value);
                 case "date":
                     return value instanceof Number ? new Date(((Number) value).longValue()) : value;
                 case "text":
@@ -249,6 +233,17 @@ public class DynamicObject {
         }
         String text = value.toString().trim();
         return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+    }
+
+    private static boolean bool(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).intValue() != 0;
+        }
+        String text = value.toString().trim();
+        return "1".equals(text) || "true".equalsIgnoreCase(text);
     }
 
     /** Writes a DynamicObject as its property values (references as ids, entries as row lists). */

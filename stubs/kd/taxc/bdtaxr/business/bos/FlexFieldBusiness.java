@@ -25,22 +25,25 @@ public class FlexFieldBusiness {
      */
     public static Map<String, Long> saveFlexValue(Map<String, Map<String, Object>> flexDatas, FlexFieldTypeEnum type) {
         Map<String, Long> ids = new HashMap<>(8);
+        Map<String, Long> idByValue = new HashMap<>(8);
         for (Map.Entry<String, Map<String, Object>> entry : flexDatas.entrySet()) {
             if (entry.getValue() == null || entry.getValue().isEmpty()) {
                 continue;
             }
             Map<String, String> sorted = new TreeMap<>();
             entry.getValue().forEach((field, value) -> sorted.put(field, value == null ? null : String.valueOf(value)));
-            String value = SerializationUtils.toJsonString(sorted);
-            Object[] params = new Object[]{type.name(), value};
-            Long id = DB.query(ROUTE, "SELECT fid FROM t_bas_flex_value WHERE ftype = ? AND fvalue = ?", params,
-                    (ResultSetHandler<Long>) rs -> rs.next() ? rs.getLong(1) : null);
-            if (id == null) {
-                id = DB.genLongId("t_bas_flex_value");
-                DB.execute(ROUTE, "INSERT INTO t_bas_flex_value (fid,ftype,fvalue) VALUES (?,?,?)", new Object[]{id, type.name(), value});
-            }
-            ids.put(entry.getKey(), id);
+            ids.put(entry.getKey(), idByValue.computeIfAbsent(SerializationUtils.toJsonString(sorted), value -> findOrInsert(type, value)));
         }
         return ids;
+    }
+
+    private static Long findOrInsert(FlexFieldTypeEnum type, String value) {
+        Long id = DB.query(ROUTE, "SELECT fid FROM t_bas_flex_value WHERE ftype = ? AND fvalue = ?", new Object[]{type.name(), value},
+                (ResultSetHandler<Long>) rs -> rs.next() ? rs.getLong(1) : null);
+        if (id == null) {
+            id = DB.genLongId("t_bas_flex_value");
+            DB.execute(ROUTE, "INSERT INTO t_bas_flex_value (fid,ftype,fvalue) VALUES (?,?,?)", new Object[]{id, type.name(), value});
+        }
+        return id;
     }
 }

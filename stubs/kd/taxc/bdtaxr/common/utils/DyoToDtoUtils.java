@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class DyoToDtoUtils {
 
@@ -51,7 +50,7 @@ public class DyoToDtoUtils {
 
     /**
      * The ids under each path, keyed by the path as given: idField on the objects themselves, and
-     * each of the comma-separated entryPaths, where "entry.field" gives that field of every row of
+     * each of the comma-separated entry paths, where "entry.field" gives that field of every row of
      * the entry and a bare "entry" gives the rows' ids. E.g. (groups, "id", "orgrow.id,entryentity.id")
      * gives {"id": [group ids], "orgrow.id": [orgrow row ids], "entryentity.id": [entryentity row ids]}.
      */
@@ -59,28 +58,20 @@ public class DyoToDtoUtils {
         Map<String, List<Long>> result = new LinkedHashMap<>();
         result.put(idField, dyoToLong(objects, idField));
         for (String path : entryPaths.split(",")) {
+            String entryPath = path.trim();
+            int dot = entryPath.indexOf('.');
+            String entry = dot > 0 ? entryPath.substring(0, dot) : entryPath;
             List<Long> ids = new ArrayList<>();
             if (objects != null) {
                 for (DynamicObject object : objects) {
-                    collect(ids, object, path.trim());
+                    for (DynamicObject row : object.getDynamicObjectCollection(entry)) {
+                        addLong(ids, dot > 0 ? row.get(entryPath.substring(dot + 1)) : row.getPkValue());
+                    }
                 }
             }
-            result.put(path.trim(), ids);
+            result.put(entryPath, ids);
         }
         return result;
-    }
-
-    private static void collect(List<Long> ids, DynamicObject object, String path) {
-        int dot = path.indexOf('.');
-        String first = dot > 0 ? path.substring(0, dot) : path;
-        Object value = object.getDataEntityType().getProperty(first) == null ? null : object.get(first);
-        if (value instanceof DynamicObjectCollection) {
-            for (DynamicObject row : (DynamicObjectCollection) value) {
-                addLong(ids, dot > 0 ? row.get(path.substring(dot + 1)) : row.getPkValue());
-            }
-        } else {
-            addLong(ids, dot > 0 ? object.get(path) : value);
-        }
     }
 
     private static void addLong(List<Long> ids, Object value) {
