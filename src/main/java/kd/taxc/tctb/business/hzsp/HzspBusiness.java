@@ -3,6 +3,7 @@ package kd.taxc.tctb.business.hzsp;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -75,14 +76,14 @@ public class HzspBusiness {
     }
 
     private List<Long> queryIds(String entity, String field, QFilter filter) {
-        List<Long> ids = new ArrayList<>();
+        Set<Long> ids = new LinkedHashSet<>();
         for (DynamicObject row : QueryServiceHelper.query(entity, field, new QFilter[]{filter})) {
             long id = row.getLong(field);
-            if (id != 0L && !ids.contains(id)) {
+            if (id != 0L) {
                 ids.add(id);
             }
         }
-        return ids;
+        return new ArrayList<>(ids);
     }
 
     private void checkParam(Object value, String name) {

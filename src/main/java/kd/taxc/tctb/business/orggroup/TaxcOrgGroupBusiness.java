@@ -33,12 +33,12 @@ public class TaxcOrgGroupBusiness {
      * 组织在该税种的有效组织关系中是否按该申报方式申报。
      */
     public static Boolean checkOrgDeclaration(Long orgId, String taxType, String declaration, Date effectdate, Date invaliddate, String status) {
-        return QueryServiceHelper.exists(ENTITY, new QFilter[]{orgFilter(orgId), new QFilter("taxtype", "=", taxType),
+        return QueryServiceHelper.exists(ENTITY, new QFilter[]{orgFilter("=", orgId), new QFilter("taxtype", "=", taxType),
                 new QFilter("declaration", "=", declaration), validFilter(effectdate, invaliddate), new QFilter("status", "=", status)});
     }
 
     public static DynamicObject[] queryOrgGroup(Long orgId, String declaration, String taxType, String status) {
-        return load(orgFilter(orgId), new QFilter("declaration", "=", declaration), new QFilter("taxtype", "=", taxType),
+        return load(orgFilter("=", orgId), new QFilter("declaration", "=", declaration), new QFilter("taxtype", "=", taxType),
                 new QFilter("status", "=", status));
     }
 
@@ -47,21 +47,21 @@ public class TaxcOrgGroupBusiness {
     }
 
     public static DynamicObject[] queryOrgGroup(Long orgId, String taxType, String declaration, Date effectdate, Date invaliddate, String status) {
-        return load(orgFilter(orgId), new QFilter("taxtype", "=", taxType), new QFilter("declaration", "=", declaration),
+        return load(orgFilter("=", orgId), new QFilter("taxtype", "=", taxType), new QFilter("declaration", "=", declaration),
                 validFilter(effectdate, invaliddate), new QFilter("status", "=", status));
     }
 
     public static DynamicObject[] queryOrgGroup(Long orgId, Date effectdate, Date invaliddate, String status) {
-        return load(orgFilter(orgId), validFilter(effectdate, invaliddate), new QFilter("status", "=", status));
+        return load(orgFilter("=", orgId), validFilter(effectdate, invaliddate), new QFilter("status", "=", status));
     }
 
     public static DynamicObject[] queryOrgGroupByOrgIdAndTaxType(Long orgId, String taxType, Date effectdate, Date invaliddate, String status) {
-        return load(orgFilter(orgId), new QFilter("taxtype", "=", taxType), validFilter(effectdate, invaliddate),
+        return load(orgFilter("=", orgId), new QFilter("taxtype", "=", taxType), validFilter(effectdate, invaliddate),
                 new QFilter("status", "=", status));
     }
 
     public static DynamicObject[] queryOrgGroupByOrgIdAndTaxType(Long orgId, String taxType, Date effectdate, Date invaliddate) {
-        return load(orgFilter(orgId), new QFilter("taxtype", "=", taxType), validFilter(effectdate, invaliddate));
+        return load(orgFilter("=", orgId), new QFilter("taxtype", "=", taxType), validFilter(effectdate, invaliddate));
     }
 
     public static DynamicObject[] queryOrgGroupByIds(List<Long> ids, String status) {
@@ -69,7 +69,7 @@ public class TaxcOrgGroupBusiness {
     }
 
     public static DynamicObject[] queryOrgGroupByOrgIds(List<Long> orgIds) {
-        return load(new QFilter("orgrow.org", "in", orgIds).or(new QFilter("entryentity.org", "in", orgIds)));
+        return load(orgFilter("in", orgIds));
     }
 
     /**
@@ -85,7 +85,7 @@ public class TaxcOrgGroupBusiness {
     }
 
     public static DynamicObject[] queryOrgGroupByOrgIdAndSummaryorgtype(Long orgId, String summaryorgtype, Date effectdate, Date invaliddate, String status) {
-        return load(orgFilter(orgId), new QFilter("summaryorgtype", "=", summaryorgtype), validFilter(effectdate, invaliddate),
+        return load(orgFilter("=", orgId), new QFilter("summaryorgtype", "=", summaryorgtype), validFilter(effectdate, invaliddate),
                 new QFilter("status", "=", status));
     }
 
@@ -93,13 +93,13 @@ public class TaxcOrgGroupBusiness {
      * 多维度汇总：含任一组织、该税种与汇总目的、逐级汇总标志相同的有效组织关系。
      */
     public static DynamicObject[] queryOrgGroupForMultiDimension(List<Long> orgIds, String taxType, String summarypurpose, boolean isStepsummary, Date effectdate, Date invaliddate) {
-        return load(new QFilter("orgrow.org", "in", orgIds).or(new QFilter("entryentity.org", "in", orgIds)),
+        return load(orgFilter("in", orgIds),
                 new QFilter("taxtype", "=", taxType), new QFilter("summarypurpose", "=", summarypurpose),
                 new QFilter("isstepsummary", "=", isStepsummary), validFilter(effectdate, invaliddate));
     }
 
-    private static QFilter orgFilter(Long orgId) {
-        return new QFilter("orgrow.org", "=", orgId).or(new QFilter("entryentity.org", "=", orgId));
+    private static QFilter orgFilter(String cp, Object org) {
+        return new QFilter("orgrow.org", cp, org).or(new QFilter("entryentity.org", cp, org));
     }
 
     private static QFilter validFilter(Date effectdate, Date invaliddate) {
