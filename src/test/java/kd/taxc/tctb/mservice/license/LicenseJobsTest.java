@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,7 +19,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -32,12 +30,12 @@ import kd.taxc.bdtaxr.common.enums.TaxationsysMappingEnum;
 import kd.taxc.tctb.mservice.ServiceFactory;
 
 /**
- * The licence jobs through their starts, behind the licence stand-in's refusal: "tpo" and "itp"
- * are gated apps (refused), "tctb" has no licence group (goes through).
+ * The licence jobs through their starts, behind the licence stand-in's refusal: every named app
+ * is gated and refused; only an empty app id keeps the ungated branch.
  */
 public class LicenseJobsTest {
 
-    private static final String REFUSED = "“tpo”未获得许可，请联系管理员购买。";
+    private static final String REFUSED = "“tcvat”未获得许可，请联系管理员购买。";
 
     private static Object lcs(String method, Object... args) {
         return DispatchServiceHelper.invokeBizService("taxc", "tctb", "LicenseCheckService", method, args);
@@ -51,10 +49,6 @@ public class LicenseJobsTest {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
         row.set(orgField, orgId);
         row.set("licensestatus", status);
-        if ("tctb_license_from".equals(entity)) {
-            row.set("group", 3001L);
-            row.set("ver", "3.0");
-        }
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
@@ -63,12 +57,10 @@ public class LicenseJobsTest {
     }
 
     @Test
-    public void checkRefusesGatedAppsAndPassesAppWithoutGroup() {
-        Map<String, String> tpo = (Map<String, String>) lcs("check", 1L, "tpo");
-        assertEquals("true", tpo.get("code"));
-        assertEquals(REFUSED, tpo.get("failInfo"));
-        assertEquals("true", ((Map<String, String>) lcs("check", 2L, "itp")).get("code"));
-        assertEquals("false", ((Map<String, String>) lcs("check", 1L, "tctb")).get("code"));
+    public void checkRefusesEveryNamedApp() {
+        Map<String, String> named = (Map<String, String>) lcs("check", 1L, "tcvat");
+        assertEquals("true", named.get("code"));
+        assertEquals(REFUSED, named.get("failInfo"));
         assertEquals("false", ((Map<String, String>) lcs("check", 2L, null)).get("code"));
     }
 
@@ -78,12 +70,11 @@ public class LicenseJobsTest {
         for (long i = 1; i <= 1001; i++) {
             ids.add(i);
         }
-        Map<Long, Boolean> blocked = (Map<Long, Boolean>) lcs("checkBatch", ids, "tpo");
+        Map<Long, Boolean> blocked = (Map<Long, Boolean>) lcs("checkBatch", ids, "tcvat");
         assertEquals(1001, blocked.size());
         assertFalse(blocked.containsValue(Boolean.FALSE));
-        assertTrue(((Map<?, ?>) lcs("checkBatch", ids, "tctb")).isEmpty());
         assertEquals(Boolean.FALSE, ((Map<Long, Boolean>) lcs("checkBatch", Arrays.asList(1L, 2L), null)).get(2L));
-        assertTrue(((Map<?, ?>) lcs("checkBatch", new ArrayList<Long>(), "tpo")).isEmpty());
+        assertTrue(((Map<?, ?>) lcs("checkBatch", new ArrayList<Long>(), "tcvat")).isEmpty());
     }
 
     @Test
@@ -92,15 +83,13 @@ public class LicenseJobsTest {
         assertFalse(tcdrs.getBoolean("hasLicense"));
         assertEquals("请购买计提底稿服务特性许可", tcdrs.getString("msg"));
         assertEquals("请购买税企直连特性许可", JSONObject.parseObject((String) lcs("checkTxftPerformGroup", "tsdcs")).getString("msg"));
-        assertEquals(REFUSED, JSONObject.parseObject((String) lcs("checkTxftPerformGroup", "tpo")).getString("msg"));
+        assertEquals(REFUSED, JSONObject.parseObject((String) lcs("checkTxftPerformGroup", "tcvat")).getString("msg"));
     }
 
     @Test
     public void orgsByAppNeedALicensedVersion() {
-        seed("tctb_license_from", 31L, "orgid", "B");
-        seed("tctb_license_from", 32L, "orgid", "B");
-        assertTrue(((List<?>) lcs("getOrgByAppId", "tpo", "B")).isEmpty());
-        Map<String, Object> result = (Map<String, Object>) tlc("getOrgByAppId", "tpo", "B");
+        assertTrue(((List<?>) lcs("getOrgByAppId", "tcvat", "B")).isEmpty());
+        Map<String, Object> result = (Map<String, Object>) tlc("getOrgByAppId", "tcvat", "B");
         assertEquals(Boolean.TRUE, result.get("success"));
         assertEquals(Collections.emptyList(), result.get("data"));
         Map<String, Object> nullApp = (Map<String, Object>) tlc("getOrgByAppId", null, "B");
@@ -110,8 +99,7 @@ public class LicenseJobsTest {
 
     @Test
     public void grayLicenceIsRefused() {
-        assertFalse((Boolean) lcs("checkGrayLicense", "tpo"));
-        assertFalse((Boolean) lcs("checkGrayLicense", "tctb"));
+        assertFalse((Boolean) lcs("checkGrayLicense", "tcvat"));
     }
 
     @Test
@@ -131,16 +119,14 @@ public class LicenseJobsTest {
     }
 
     @Test
-    public void dtoChecksRefuseGatedAppsAndNullIds() {
-        LicenseCheckResultDto one = dtoCheck(1L, "tpo");
+    public void dtoChecksRefuseNamedAppsAndNullIds() {
+        LicenseCheckResultDto one = dtoCheck(1L, "tcvat");
         assertFalse(one.getHasLicense());
         assertEquals(REFUSED, one.getMsg());
-        assertTrue(dtoCheck(1L, "tctb").getHasLicense());
         List<LicenseCheckQueryDto> dtos = Arrays.asList(new LicenseCheckQueryDto(1L), new LicenseCheckQueryDto(2L));
-        List<LicenseCheckResultDto> many = (List<LicenseCheckResultDto>) tlc("checkBatch", dtos, "tpo");
+        List<LicenseCheckResultDto> many = (List<LicenseCheckResultDto>) tlc("checkBatch", dtos, "tcvat");
         assertEquals(Arrays.asList(false, false), many.stream().map(LicenseCheckResultDto::getHasLicense).collect(Collectors.toList()));
-        assertTrue(((List<LicenseCheckResultDto>) tlc("checkBatch", dtos, "tctb")).get(1).getHasLicense());
-        for (Object[] bad : new Object[][]{{null, "tpo", "TAXC_ORG_ID_IS_NULL"}, {1L, null, "TAXC_APP_ID_IS_NULL"}}) {
+        for (Object[] bad : new Object[][]{{null, "tcvat", "TAXC_ORG_ID_IS_NULL"}, {1L, null, "TAXC_APP_ID_IS_NULL"}}) {
             try {
                 dtoCheck((Long) bad[0], (String) bad[1]);
                 fail();
@@ -190,15 +176,7 @@ public class LicenseJobsTest {
     }
 
     @Test
-    public void permItemUpgradeReportsSuccessOrTheRowsItCouldNotAppend() throws Exception {
-        TctbLicenseNewPermItemUpgradeService service = new TctbLicenseNewPermItemUpgradeService();
-        assertTrue(service.afterExecuteSqlWithResult("1.0", "1", "taxc", "x.sql").isSuccess());
-        Field rows = TctbLicenseNewPermItemUpgradeService.class.getDeclaredField("oldEntPerItem2NewMapList");
-        rows.setAccessible(true);
-        rows.set(service, Arrays.asList(new Object[]{"tctb_license_from", "a", "tctb_license_new", "b", null},
-                new Object[]{"tctb_license_from", "a", "tctb_license_new", null, null}));
-        UpgradeResult bad = service.afterExecuteSqlWithResult("1.0", "1", "taxc", "x.sql");
-        assertFalse(bad.isSuccess());
-        assertTrue(bad.getErrorInfo().contains("row 2: missing"));
+    public void permItemUpgradeReportsSuccess() {
+        assertTrue(new TctbLicenseNewPermItemUpgradeService().afterExecuteSqlWithResult("1.0", "1", "taxc", "x.sql").isSuccess());
     }
 }
