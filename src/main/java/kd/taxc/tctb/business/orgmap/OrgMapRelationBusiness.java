@@ -87,10 +87,11 @@ public class OrgMapRelationBusiness {
     }
 
     /**
-     * 映射关系的有效期与所属期间有交集
+     * 映射关系的有效期与所属期间有交集，结束日期为空时长期有效
      */
     private static QFilter periodFilter(Date startDate, Date endDate) {
-        return new QFilter("startdate", "<=", endDate).and(new QFilter("enddate", ">=", startDate));
+        return new QFilter("startdate", "<=", endDate)
+                .and(new QFilter("enddate", ">=", startDate).or(new QFilter("enddate", "is null", null)));
     }
 
     /**

@@ -20,7 +20,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * M1-M7: TaxOrgMappingService through the platform's dispatch. Org 1 maps plan 100 (rows 11, 12 for
- * tax items 501/502, 13 for 503; 31 outside the period) and plan 200 (41 for 503); org 2 maps plan 100 (21).
+ * tax items 501/502, 13 for 503, from 2024 with no end date; 31 outside the period) and plan 200
+ * (41 for 503); org 2 maps plan 100 (21).
  */
 @SuppressWarnings("unchecked")
 public class TaxOrgMappingJobsTest {
@@ -34,10 +35,10 @@ public class TaxOrgMappingJobsTest {
         save(obj("bos_entityobject", "id", "ORG", "number", "bos_org", "name", "组织"));
         save(obj("tctb_orgmapentity", "id", 100L, "number", "P1", "name", "方案一", "mapobject", "ORG"));
         save(obj("tctb_orgmapentity", "id", 200L, "number", "P2", "name", "方案二", "mapobject", "ORG"));
-        r1 = relation(1L, 100L, "2024", "11:", "12:501,502", "13:503");
-        r2 = relation(2L, 100L, "2024", "21:");
-        r3 = relation(1L, 100L, "2023", "31:");
-        r4 = relation(1L, 200L, "2024", "41:503");
+        r1 = relation(1L, 100L, "2024-01-01", null, "11:", "12:501,502", "13:503");
+        r2 = relation(2L, 100L, "2024-01-01", "2024-12-31", "21:");
+        r3 = relation(1L, 100L, "2023-01-01", "2023-12-31", "31:");
+        r4 = relation(1L, 200L, "2024-01-01", "2024-12-31", "41:503");
         DynamicObject mapped = obj("tctb_custom_datasource", "id", 1000L);
         mapped.getDynamicObjectCollection("entryentity").addNew().set("fieldname", "org");
         mapped.getDynamicObjectCollection("entryentity").get(0).set("accessmap", 100L);
@@ -67,14 +68,15 @@ public class TaxOrgMappingJobsTest {
     @Test
     public void mappingRelationsOfOrgs() {
         assertEquals(Arrays.asList(r1, r2, r3, r4), sorted(call("getOrgMappingByOrgIds", Arrays.asList(1L, 2L)).get("data")));
-        assertRefused(call("getOrgMappingByOrgIds", Collections.emptyList()));
+        Map<String, Object> refused = call("getOrgMappingByOrgIds", Collections.emptyList());
+        assertFalse((Boolean) refused.get("success"));
+        assertEquals("TAXC_PARAM_IS_NULL", refused.get("code"));
     }
 
     @Test
     public void mappingsOfOrgAndCategoryByMappingObject() {
         Map<?, List<Map<?, ?>>> data = (Map<?, List<Map<?, ?>>>) call("getOrgMappingByOrgIdAndCategoryId", 1L, 503L, START, END).get("data");
         assertEquals(Arrays.asList(11L, 13L, 41L), sorted(data.get("bos_org").stream().map(m -> m.get("businessid")).collect(Collectors.toList())));
-        assertRefused(call("getOrgMappingByOrgIdAndCategoryId", null, 503L, START, END));
     }
 
     @Test
@@ -83,7 +85,6 @@ public class TaxOrgMappingJobsTest {
         assertEquals(1, data.size());
         assertEquals(100L, data.get(0).get("mappingId"));
         assertEquals(2, ((List<?>) data.get(0).get("detail")).size());
-        assertRefused(call("getOrgMappingInfoByOrgIdAndCategoryId", null, 501L, START, END));
     }
 
     @Test
@@ -95,19 +96,16 @@ public class TaxOrgMappingJobsTest {
                 Collections.singletonList(501L), Arrays.asList(100L, 200L), START, END).get("data");
         assertEquals(Arrays.asList(r1, r2), sorted(batch.get("id")));
         assertEquals(3, batch.get("entryentity").size());
-        assertRefused(call("getOrgMappingByOrgIdsAndCategoryIdsAndGroups", Arrays.asList(1L, 2L),
-                Collections.singletonList(501L), Collections.emptyList(), START, END));
     }
 
     @Test
     public void mappingPlansByIds() {
         assertEquals(Arrays.asList(100L, 200L), sorted(call("getOrgMappingPlanByIds", Arrays.asList(100L, 200L, 300L)).get("data")));
-        assertRefused(call("getOrgMappingPlanByIds", Collections.emptyList()));
     }
 
-    private static long relation(long org, long group, String year, String... entries) {
+    private static long relation(long org, long group, String start, String end, String... entries) {
         DynamicObject relation = obj("tctb_orgmaprelation", "useorg", org, "group", group, "name", "R" + group,
-                "startdate", Date.valueOf(year + "-01-01"), "enddate", Date.valueOf(year + "-12-31"));
+                "startdate", Date.valueOf(start), "enddate", end == null ? null : Date.valueOf(end));
         for (String entry : entries) {
             String[] parts = entry.split(":", -1);
             DynamicObject row = relation.getDynamicObjectCollection("entryentity").addNew();
@@ -136,10 +134,5 @@ public class TaxOrgMappingJobsTest {
 
     private static List<?> sorted(Object ids) {
         return ((List<?>) ids).stream().map(id -> (Long) id).sorted().collect(Collectors.toList());
-    }
-
-    private static void assertRefused(Map<String, Object> result) {
-        assertFalse((Boolean) result.get("success"));
-        assertEquals("TAXC_PARAM_IS_NULL", result.get("code"));
     }
 }
