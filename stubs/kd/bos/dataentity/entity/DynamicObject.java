@@ -6,9 +6,11 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson2.JSONWriter;
 import com.alibaba.fastjson2.annotation.JSONType;
@@ -23,7 +25,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  * the entity store when read. get("a.b") follows a reference (or the first row of an entry);
  * "a.id" gives the referenced id without loading. A new object starts with defaults: 0 for
  * numbers, false, "" for text, null for dates and references, empty entries. In JSON (fastjson) an
- * object is its property values, references as their ids.
+ * object is its property values, references as their ids. It knows which properties were set since
+ * it was loaded or made new, so that saving it over the stored object writes only those.
  */
 @JSONType(serializer = DynamicObject.JsonWriter.class)
 public class DynamicObject {
@@ -31,6 +34,8 @@ public class DynamicObject {
     private final DynamicObjectType type;
 
     final Map<String, Object> values = new HashMap<>();
+
+    final Set<String> changed = new HashSet<>();
 
     public DynamicObject(DynamicObjectType type) {
         this(type, true);
@@ -89,6 +94,7 @@ public class DynamicObject {
             throw new IllegalArgumentException("Entity '" + type.getName() + "' has no property '" + name + "'");
         }
         values.put(name, convert(property, value));
+        changed.add(name);
     }
 
     public String getString(String name) {

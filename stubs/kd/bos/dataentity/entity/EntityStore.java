@@ -36,7 +36,8 @@ public class EntityStore {
 
     /**
      * Stores copies; new objects and entry rows get ids (ids already set are kept), rows without a
-     * seq get their position. Answers the given objects.
+     * seq get their position. An object already stored takes only what the copy set (see merge).
+     * Answers the given objects.
      */
     public static synchronized Object[] save(DynamicObject[] objects) {
         for (DynamicObject object : objects) {
@@ -65,7 +66,9 @@ public class EntityStore {
                     }
                 }
             }
-            table(type.getName()).put(key(type, object.getPkValue()), copy(object, true));
+            Object key = key(type, object.getPkValue());
+            DynamicObject stored = table(type.getName()).get(key);
+            table(type.getName()).put(key, stored == null ? copy(object, true) : merge(stored, object));
         }
         return objects;
     }
@@ -270,6 +273,33 @@ public class EntityStore {
             copy.values.put(property.getName(), value);
         }
         return copy;
+    }
+
+    /**
+     * The stored object with the properties that the copy set; the copy's entry rows, each one
+     * already stored (by id) merged the same way, new ones whole.
+     */
+    private static DynamicObject merge(DynamicObject stored, DynamicObject source) {
+        DynamicObject result = copy(source, true);
+        for (IDataEntityProperty p : source.getDataEntityType().getProperties()) {
+            String name = p.getName();
+            if (((DynamicProperty) p).isEntry()) {
+                Map<Object, DynamicObject> storedRows = new HashMap<>();
+                for (DynamicObject row : (DynamicObjectCollection) stored.values.get(name)) {
+                    storedRows.put(row.values.get("id"), row);
+                }
+                DynamicObjectCollection rows = (DynamicObjectCollection) result.values.get(name);
+                for (int i = 0; i < rows.size(); i++) {
+                    DynamicObject storedRow = storedRows.get(rows.get(i).values.get("id"));
+                    if (storedRow != null) {
+                        rows.set(i, merge(storedRow, ((DynamicObjectCollection) source.values.get(name)).get(i)));
+                    }
+                }
+            } else if (!source.changed.contains(name)) {
+                result.values.put(name, stored.values.get(name));
+            }
+        }
+        return result;
     }
 
     private static boolean matches(DynamicObject stored, QFilter[] filters, Map<String, DynamicObject> fixed) {

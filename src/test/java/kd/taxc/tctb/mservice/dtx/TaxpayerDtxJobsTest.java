@@ -65,13 +65,13 @@ public class TaxpayerDtxJobsTest {
     }
 
     @Test
-    public void taxOrgsGetTheDetailOnTheirEntryOfTheSystemAndOnTheHeadForChina() {
-        execute("UpdateTaxOrgTaxpayerMService", "{\"orgIdTaxationSysIdMap\":{\"201\":\"1\",\"202\":\"2\",\"203\":\"1\",\"999\":\"1\"},\"taxpayerDetail\":\"xgm\"}");
+    public void taxOrgsGetTheDetailOnTheirEntryOfEachSystemAndOnTheHeadForChina() {
+        execute("UpdateTaxOrgTaxpayerMService", "{\"orgIdTaxationSysIdMap\":{\"201\":\"1,2\",\"202\":\"2\",\"203\":\"1\",\"999\":\"1\"},\"taxpayerDetail\":\"xgm\"}");
         DynamicObject china = BusinessDataServiceHelper.loadSingle(201L, "bastax_taxorg");
         assertEquals("xgm", china.getString("taxpayerdetail"));
         DynamicObjectCollection rows = china.getDynamicObjectCollection("entryentity");
         assertEquals("xgm", rows.get(0).getString("entry_taxpayerdetail"));
-        assertEquals("", rows.get(1).getString("entry_taxpayerdetail"));
+        assertEquals("xgm", rows.get(1).getString("entry_taxpayerdetail"));
         DynamicObject other = BusinessDataServiceHelper.loadSingle(202L, "bastax_taxorg");
         assertEquals("", other.getString("taxpayerdetail"));
         assertEquals("xgm", other.getDynamicObjectCollection("entryentity").get(0).getString("entry_taxpayerdetail"));
