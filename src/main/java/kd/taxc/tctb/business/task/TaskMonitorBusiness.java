@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.JobScheduler;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.errorcode.TaxcErrorCode;
@@ -35,10 +35,11 @@ public class TaskMonitorBusiness {
                     String.format(TaxcErrorCode.TAXC_PARAM_IS_NULL_CODE.getMessage(), "Ids")));
         }
         DynamicObject[] details = BusinessDataServiceHelper.load(TaskUpdateService.TASK_MONITOR_DETAIL,
-                "id,status,jobtaskid,batchnumber,submittime", new QFilter[]{new QFilter("id", "in", ids)});
+                "id,taskclassname,app,businessparams,status,jobtaskid,batchnumber,submittime", new QFilter[]{new QFilter("id", "in", ids)});
         List<String> taskIds = new ArrayList<>(details.length);
         for (DynamicObject detail : details) {
-            String jobTaskId = UUID.randomUUID().toString();
+            String jobTaskId = JobScheduler.submit(detail.getString("taskclassname"), detail.getString("app.id"),
+                    detail.getString("businessparams"));
             detail.set("jobtaskid", jobTaskId);
             detail.set("status", TaskUpdateService.STATUS_SUBMITTED);
             detail.set("submittime", new Date());
