@@ -3,11 +3,6 @@ package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
-import java.util.Arrays;
-import java.util.Comparator;
-
-import com.google.common.primitives.Primitives;
 
 public class DispatchServiceHelper {
 
@@ -16,9 +11,7 @@ public class DispatchServiceHelper {
 
     /**
      * Gets the service from kd.&lt;cloudId&gt;.&lt;appId&gt;.mservice.ServiceFactory.getService(serviceName)
-     * and calls its public method methodName that takes these arguments (null fits any object
-     * parameter; among several fitting overloads the one with most exact class matches wins, then
-     * the most specific one).
+     * and calls its public method methodName that takes that many arguments.
      * An exception thrown by the method is rethrown (a checked one wrapped in a RuntimeException).
      */
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
@@ -34,59 +27,12 @@ public class DispatchServiceHelper {
         if (service == null) {
             throw new IllegalArgumentException(factoryName + " has no service " + serviceName);
         }
-        Method[] methods = service.getClass().getMethods();
-        Arrays.sort(methods, Comparator.comparing(Method::toGenericString));
-        Method best = null;
-        int bestScore = -1;
-        for (Method method : methods) {
-            if (!method.getName().equals(methodName) || method.isBridge() || Modifier.isStatic(method.getModifiers())
-                    || method.getParameterCount() != args.length) {
-                continue;
-            }
-            int score = score(method.getParameterTypes(), args);
-            if (score > bestScore || (score == bestScore && score >= 0 && moreSpecific(method, best))) {
-                best = method;
-                bestScore = score;
+        for (Method method : service.getClass().getMethods()) {
+            if (method.getName().equals(methodName) && !method.isBridge() && method.getParameterCount() == args.length) {
+                return invoke(method, service, args);
             }
         }
-        if (best == null) {
-            throw new IllegalArgumentException(serviceName + " has no method " + methodName + " taking " + args.length + " such arguments");
-        }
-        return invoke(best, service, args);
-    }
-
-    /**
-     * True when every parameter of a fits the same parameter of b, and they differ.
-     */
-    private static boolean moreSpecific(Method a, Method b) {
-        Class<?>[] pa = a.getParameterTypes();
-        Class<?>[] pb = b.getParameterTypes();
-        for (int i = 0; i < pa.length; i++) {
-            if (!pb[i].isAssignableFrom(pa[i])) {
-                return false;
-            }
-        }
-        return !Arrays.equals(pa, pb);
-    }
-
-    /**
-     * -1 when an argument does not fit, else the number of exact class matches.
-     */
-    private static int score(Class<?>[] types, Object[] args) {
-        int exact = 0;
-        for (int i = 0; i < types.length; i++) {
-            Class<?> type = Primitives.wrap(types[i]);
-            if (args[i] == null) {
-                if (types[i].isPrimitive()) {
-                    return -1;
-                }
-            } else if (!type.isInstance(args[i])) {
-                return -1;
-            } else if (args[i].getClass() == type) {
-                exact++;
-            }
-        }
-        return exact;
+        throw new IllegalArgumentException(serviceName + " has no method " + methodName + " taking " + args.length + " arguments");
     }
 
     private static Object invoke(Method method, Object target, Object... args) {

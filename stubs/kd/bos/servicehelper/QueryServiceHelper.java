@@ -17,18 +17,14 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return EntityStore.query(entityName, selectFields, filters, null);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return EntityStore.query(entityName, selectFields, filters, orderBys);
+        return EntityStore.query(entityName, selectFields, filters);
     }
 
     /**
      * The first row, or null when none.
      */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = EntityStore.query(entityName, selectFields, filters, null);
+        DynamicObjectCollection rows = EntityStore.query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
     }
 

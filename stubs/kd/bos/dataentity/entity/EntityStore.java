@@ -1,7 +1,6 @@
 /** Stand-in for the kd.bos platform's ORM storage: an in-memory store of DynamicObjects per entity number. */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -119,10 +118,9 @@ public class EntityStore {
     }
 
     /**
-     * Flat rows named by the select fields as written ("a.b", or "a.b as x" named x). orderBy:
-     * "field [asc|desc], ..." over the same paths.
+     * Flat rows named by the select fields as written ("a.b", or "a.b as x" named x).
      */
-    public static synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+    public static synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
         MainEntityType type = typeOf(entity);
         List<String[]> fields = new ArrayList<>();
         DynamicObjectType rowType = new DynamicObjectType(entity, type.getDisplayName());
@@ -143,8 +141,7 @@ public class EntityStore {
                 selectedEntries.add(first.getName());
             }
         }
-        List<String[]> order = parseOrder(orderBy);
-        List<Object[]> sortable = new ArrayList<>();
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (DynamicObject stored : table(entity).values()) {
             for (Map<String, DynamicObject> fixed : rowCombinations(stored, selectedEntries, 0, new HashMap<>())) {
                 if (!matches(stored, filters, fixed)) {
@@ -154,28 +151,8 @@ public class EntityStore {
                 for (String[] field : fields) {
                     row.values.put(field[1], first(values(stored, field[0], fixed)));
                 }
-                Object[] keys = new Object[order.size() + 1];
-                for (int i = 0; i < order.size(); i++) {
-                    keys[i] = first(values(stored, order.get(i)[0], fixed));
-                }
-                keys[order.size()] = row;
-                sortable.add(keys);
+                result.add(row);
             }
-        }
-        if (!order.isEmpty()) {
-            sortable.sort((a, b) -> {
-                for (int i = 0; i < order.size(); i++) {
-                    int c = compareForOrder(a[i], b[i]);
-                    if (c != 0) {
-                        return "desc".equals(order.get(i)[1]) ? -c : c;
-                    }
-                }
-                return 0;
-            });
-        }
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
-        for (Object[] keys : sortable) {
-            result.add((DynamicObject) keys[keys.length - 1]);
         }
         return result;
     }
@@ -409,34 +386,6 @@ public class EntityStore {
         }
         current.remove(entry);
         return result;
-    }
-
-    private static List<String[]> parseOrder(String orderBy) {
-        List<String[]> order = new ArrayList<>();
-        if (orderBy == null) {
-            return order;
-        }
-        for (String part : orderBy.split(",")) {
-            String[] words = part.trim().split("\\s+");
-            if (!words[0].isEmpty()) {
-                order.add(new String[]{words[0], words.length > 1 ? words[1].toLowerCase() : "asc"});
-            }
-        }
-        return order;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compareForOrder(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        if (a instanceof Number && b instanceof Number) {
-            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
-        }
-        if (a instanceof Comparable && a.getClass() == b.getClass()) {
-            return ((Comparable) a).compareTo(b);
-        }
-        return a.toString().compareTo(b.toString());
     }
 
     private static Object first(List<Object> values) {

@@ -13,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.regex.Pattern;
 
 import com.alibaba.fastjson2.JSONReader;
 import com.alibaba.fastjson2.JSONWriter;
@@ -24,8 +23,7 @@ import com.alibaba.fastjson2.writer.ObjectWriter;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Operators: = != &lt;&gt; &gt; &gt;= &lt; &lt;= in, not in, like (% and _ wildcards), not like,
- * is null, is not null. Comparisons follow SQL: a null on either side fails every operator but
+ * Operators: = != &gt;= &lt;= in, is null, is not null. Comparisons follow SQL: a null on either side fails every operator but
  * "is null". Numbers compare by value whatever their Java type (also against numeric text), a
  * DynamicObject stands for its primary key, booleans match 1/0 and "1"/"0". and/or apply from left
  * to right: a.and(b).or(c) is (a and b) or c. JSON (fastjson): {"property", "cp", "value",
@@ -100,24 +98,13 @@ public class QFilter {
             case "=":
                 return equal(left, right);
             case "!=":
-            case "<>":
                 return left != null && right != null && !equal(left, right);
-            case ">":
-                return left != null && right != null && order(left, right) > 0;
             case ">=":
                 return left != null && right != null && order(left, right) >= 0;
-            case "<":
-                return left != null && right != null && order(left, right) < 0;
             case "<=":
                 return left != null && right != null && order(left, right) <= 0;
             case "in":
                 return in(left, right);
-            case "not in":
-                return left != null && !in(left, right);
-            case "like":
-                return left != null && right != null && like(left, right);
-            case "not like":
-                return left != null && right != null && !like(left, right);
             default:
                 throw new IllegalArgumentException("QFilter: unknown operator '" + cp + "'");
         }
@@ -147,20 +134,6 @@ public class QFilter {
             list.add(value);
         }
         return list;
-    }
-
-    private static boolean like(Object left, Object right) {
-        StringBuilder regex = new StringBuilder();
-        for (char c : right.toString().toCharArray()) {
-            if (c == '%') {
-                regex.append(".*");
-            } else if (c == '_') {
-                regex.append('.');
-            } else {
-                regex.append(Pattern.quote(String.valueOf(c)));
-            }
-        }
-        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(text(left)).matches();
     }
 
     private static boolean equal(Object left, Object right) {

@@ -15,12 +15,10 @@ public class PermissionServiceHelper {
 
     /**
      * Each row maps {old entity, old permission item} to {new entity, new permission item} (a fifth
-     * column is optional). Every row is reported, one line each, in processInfo and in the result's
-     * message; the result is ok when every row names all four keys, else the lines of incomplete
-     * rows say what is missing.
+     * column is optional). Every row is reported, one line each, in processInfo; the result is ok
+     * when every row names all four keys, else the lines of incomplete rows say what is missing.
      */
     public static PermResult appendPermItemAuthUpgrade(List<Object[]> oldEntPerItem2NewMapList, StringBuilder processInfo) {
-        StringBuilder report = new StringBuilder();
         boolean ok = true;
         int index = 0;
         for (Object[] row : oldEntPerItem2NewMapList) {
@@ -38,9 +36,8 @@ public class PermissionServiceHelper {
                 ok = false;
                 line = "row " + index + ": missing " + String.join(", ", missing);
             }
-            report.append(line).append('\n');
+            processInfo.append(line).append('\n');
         }
-        processInfo.append(report);
-        return new PermResult(ok, report.toString());
+        return new PermResult(ok);
     }
 }

@@ -15,7 +15,7 @@ public class TreeUtils {
     private static final String ORG_FIELDS = "id,number,name,status,enable";
 
     public static DynamicObjectCollection getOrgLists() {
-        return QueryServiceHelper.query(ORG, ORG_FIELDS, new QFilter[0], "number");
+        return QueryServiceHelper.query(ORG, ORG_FIELDS, new QFilter[0]);
     }
 
     /**
@@ -26,6 +26,6 @@ public class TreeUtils {
         for (Map.Entry<String, List<Object>> entry : condition.entrySet()) {
             filters.add(new QFilter(entry.getKey(), "in", entry.getValue()));
         }
-        return QueryServiceHelper.query(ORG, ORG_FIELDS, filters.toArray(new QFilter[0]), "number");
+        return QueryServiceHelper.query(ORG, ORG_FIELDS, filters.toArray(new QFilter[0]));
     }
 }

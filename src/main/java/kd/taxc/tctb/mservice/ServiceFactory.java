@@ -4,9 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.ErrorCode;
-import kd.bos.exception.KDBizException;
 import kd.taxc.tctb.mservice.dtx.SyncUpdateTaxOrgStatusMServiceImpl;
 import kd.taxc.tctb.mservice.dtx.UpdateBusinessUnitTaxpayerTypeMServiceImpl;
 import kd.taxc.tctb.mservice.dtx.UpdateTaxOrgTaxpayerMServiceImpl;
@@ -23,7 +20,8 @@ import kd.taxc.tctb.mservice.taxcorggroup.TaxcOrgGroupMServiceImpl;
 import kd.taxc.tctb.mservice.taxinfo.TaxtypeCardServiceImpl;
 
 /**
- * The app's start: the platform asks it for a service or a DTX handler by name.
+ * The app's start: the platform asks it for a service or a DTX handler by name (null when there is
+ * none).
  */
 public class ServiceFactory {
 
@@ -51,14 +49,13 @@ public class ServiceFactory {
     public static Object getService(String serviceName) {
         Class<?> clazz = SERVICE_MAP.get(serviceName);
         if (clazz == null) {
-            throw new KDBizException(new ErrorCode("tctb.service.notfound", String.format(ResManager.loadKDString(
-                    "服务%s未注册。", "ServiceFactory_0", "taxc-tctb-mservice"), serviceName)));
+            return null;
         }
         return INSTANCES.computeIfAbsent(serviceName, name -> {
             try {
                 return clazz.newInstance();
             } catch (InstantiationException | IllegalAccessException e) {
-                throw new KDBizException(new ErrorCode("tctb.service.create", e.getMessage()));
+                throw new IllegalStateException(e);
             }
         });
     }

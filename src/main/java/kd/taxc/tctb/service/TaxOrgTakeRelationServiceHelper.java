@@ -61,7 +61,7 @@ public class TaxOrgTakeRelationServiceHelper {
      */
     public static List<OrgTakeRelationVo> getAccountingOrgByTaxOrg(Long taxOrgId, Date startDate, Date endDate) {
         DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY, "taxorg,accountingorg,effectdate,invaliddate",
-                new QFilter[]{new QFilter(TAXORG, "=", taxOrgId), validFilter(endDate, startDate)}, EFFECTDATE);
+                new QFilter[]{new QFilter(TAXORG, "=", taxOrgId), validFilter(endDate, startDate)});
         return rows.stream().map(row -> new OrgTakeRelationVo(row.getLong(TAXORG), row.getLong(ACCOUNTINGORG),
                 row.getDate(EFFECTDATE), row.getDate(INVALIDDATE))).collect(Collectors.toList());
     }

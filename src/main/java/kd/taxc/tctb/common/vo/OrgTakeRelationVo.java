@@ -1,14 +1,11 @@
 package kd.taxc.tctb.common.vo;
 
-import java.io.Serializable;
 import java.util.Date;
 
 /**
  * 税务组织与核算组织对应关系：查询时给出税务组织与期间，结果给出核算组织与关系的生效、失效日期。
  */
-public class OrgTakeRelationVo implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class OrgTakeRelationVo {
 
     private Long taxOrgId;
 

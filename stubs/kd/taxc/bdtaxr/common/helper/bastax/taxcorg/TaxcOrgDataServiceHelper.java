@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
@@ -25,7 +24,7 @@ public class TaxcOrgDataServiceHelper {
      */
     public static TaxResult<List<DynamicObject>> queryTaxcOrgByOrgIdsAndTaxationsysId(List<Long> orgIds, long taxationsysId, boolean withEntry) {
         if (EmptyCheckUtils.isEmpty(orgIds)) {
-            return TaxResult.fail(ResManager.loadKDString("组织ID不能为空。", "TaxcOrgDataServiceHelper_0", "taxc-tctb-mservice"));
+            return TaxResult.fail();
         }
         DynamicObject[] taxOrgs = BusinessDataServiceHelper.load(TAXORG, withEntry ? HEAD_FIELDS + ENTRY_FIELDS : HEAD_FIELDS,
                 new QFilter[]{new QFilter("org", "in", orgIds), new QFilter("entryentity.entry_taxationsys", "=", taxationsysId)});
