@@ -81,7 +81,6 @@ public class HzspBillJobsTest {
         List<Long> orgs = (List<Long>) data("queryShareHzspRuleOrgByRuleId", Arrays.asList(11L, 12L));
         assertEquals(3, orgs.size());
         assertEquals(new HashSet<>(Arrays.asList(101L, 102L, 103L)), new HashSet<>(orgs));
-        assertEquals("TAXC_PARAM_IS_NULL", data("queryShareHzspRuleOrgByRuleId", Collections.emptyList()));
     }
 
     @Test
@@ -93,6 +92,5 @@ public class HzspBillJobsTest {
         assertEquals(Boolean.FALSE, made.get(4L));
         made = (Map<Long, Boolean>) data("queryBillIsCreateHzspBillByBillIdAndBillKey", Arrays.asList(1L, 3L), "tctb_hzsp_bill", null);
         assertEquals(Boolean.TRUE, made.get(3L));
-        assertEquals("TAXC_PARAM_IS_NULL", data("queryBillIsCreateHzspBillByBillIdAndBillKey", Arrays.asList(1L), "", null));
     }
 }

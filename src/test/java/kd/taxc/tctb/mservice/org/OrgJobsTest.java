@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Date;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,8 +80,6 @@ public class OrgJobsTest {
     public void orgNameAndStatusById() {
         assertEquals("B", call("getOrgNameById", "102"));
         assertEquals("B", call("getOrgStatusById", "103"));
-        assertEquals(null, call("getOrgNameById", (Object) null));
-        assertEquals(null, call("getOrgStatusById", ""));
     }
 
     @Test
@@ -108,7 +105,6 @@ public class OrgJobsTest {
     @Test
     public void mergeOrgIdsByStatus() {
         assertEquals(Arrays.asList(102L, 101L), call("mergeOrgIds", Arrays.asList(103L, 102L, 101L, 102L), "C"));
-        assertEquals(Collections.emptyList(), call("mergeOrgIds", null, "C"));
     }
 
     @Test

@@ -54,9 +54,9 @@ public class TaxprovisionJobsTest {
         plan.getDynamicObjectCollection("ruleentity").addNew().set("rule", rule);
         plan.getDynamicObjectCollection("orgentity").addNew().set("org", 1L);
         save(plan);
-        DB.execute(DBRoute.of("sys"), "INSERT INTO t_bas_flex_property (fid,fmasterid,fflexfield,fvaluesource,fenable) VALUES "
-                + "(1,1,'f000001','bos_org','1'),(1,2,'f000002','bd_admindivision','1')");
-        DB.execute(DBRoute.of("taxc"), "INSERT INTO t_tpo_declare_main_tsd (fid,fbillno,faccrualplan) VALUES (1,'DG-001',900)");
+        DB.executeBatch(DBRoute.of("sys"), "INSERT INTO t_bas_flex_property (fid,fmasterid,fflexfield,fvaluesource,fenable) VALUES (?,?,?,?,?)",
+                Arrays.asList(new Object[]{1L, 1L, "f000001", "bos_org", "1"}, new Object[]{1L, 2L, "f000002", "bd_admindivision", "1"}));
+        DB.execute(DBRoute.of("taxc"), "INSERT INTO t_tpo_declare_main_tsd (fid,fbillno,faccrualplan) VALUES (?,?,?)", new Object[]{1L, "DG-001", 900L});
         result = SerializationUtils.fromJsonString(create(REQUEST), Map.class);
         messages = (List<Map<?, ?>>) result.get("data");
         List<Object> numbers = messages.stream().flatMap(m -> m.values().stream()).collect(Collectors.toList());

@@ -30,7 +30,7 @@ public class UpgradeJobsATest {
     }
 
     /** Empties the tables, then inserts the values row by row: "table(a,b)" takes two values a row. */
-    private static void seed(String route, String tableWithColumns, Object... values) {
+    static void seed(String route, String tableWithColumns, Object... values) {
         String table = tableWithColumns.substring(0, tableWithColumns.indexOf('('));
         DB.execute(DBRoute.of(route), "delete from " + table);
         int cols = tableWithColumns.split(",").length;

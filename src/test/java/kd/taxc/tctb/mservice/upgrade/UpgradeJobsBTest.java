@@ -1,5 +1,6 @@
 package kd.taxc.tctb.mservice.upgrade;
 
+import static kd.taxc.tctb.mservice.upgrade.UpgradeJobsATest.seed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,13 +25,8 @@ public class UpgradeJobsBTest {
 
     @Before
     public void clearSharedTables() {
-        sql("taxc", "delete from t_tctb_tax_main", "delete from t_tctb_categoryinfo");
-    }
-
-    private static void sql(String route, String... statements) {
-        for (String statement : statements) {
-            DB.execute(DBRoute.of(route), statement);
-        }
+        seed("taxc", "t_tctb_tax_main(fid)");
+        seed("taxc", "t_tctb_categoryinfo(fid)");
     }
 
     /** First column of every row, as text. */
@@ -66,11 +62,11 @@ public class UpgradeJobsBTest {
     @Test
     public void taxCategoryCopiesEntriesIntoOneVersionPerOrg() {
         assertEquals("handler data is empty", run(new TaxCategoryUpgradeService()).getLog());
-        sql("taxc", "insert into t_tctb_tax_main (fid, forgid) values (1, 11), (2, 12), (3, 11)",
-                "insert into t_tctb_categoryinfo (fid, fentryid, ftaxtype, fenable) values (1, 1, 'qtsf', '0'), (2, 2, 'hjbhs', '1')",
-                "insert into t_tctb_qtsf_entry (fid, fentryid, fcollectitem, ftaxperiod) values (1, 101, 5, 'M'), (1, 102, 6, 'Q'), (3, 301, 7, 'Y')",
-                "insert into t_tctb_hjbhs_entry (fid, fentryid, fnumber, facsb) values (2, 201, 'P1', '1'), (2, 202, 'P2', null)",
-                "insert into t_tctb_tax_change_record (fmaintableid, ftype, fmodifier) values ('2', 'hjbhs', 99)");
+        seed("taxc", "t_tctb_tax_main(fid,forgid)", 1L, 11L, 2L, 12L, 3L, 11L);
+        seed("taxc", "t_tctb_categoryinfo(fid,fentryid,ftaxtype,fenable)", 1L, 1L, "qtsf", "0", 2L, 2L, "hjbhs", "1");
+        seed("taxc", "t_tctb_qtsf_entry(fid,fentryid,fcollectitem,ftaxperiod)", 1L, 101L, 5L, "M", 1L, 102L, 6L, "Q", 3L, 301L, 7L, "Y");
+        seed("taxc", "t_tctb_hjbhs_entry(fid,fentryid,fnumber,facsb)", 2L, 201L, "P1", "1", 2L, 202L, "P2", null);
+        seed("taxc", "t_tctb_tax_change_record(fmaintableid,ftype,fmodifier)", "2", "hjbhs", 99L);
         assertEquals("handler data success", run(new TaxCategoryUpgradeService()).getLog());
         // tax main 3 is a second one of org 11: no second header, none of its entries
         assertEquals("[11-0-0]", col("select forg || '-' || fenable || '-' || fmodifier from t_tctb_tax_ver_qtsf"));
@@ -86,7 +82,7 @@ public class UpgradeJobsBTest {
 
     @Test
     public void regulatedAreaMovesToOrgAttrRowsOnce() {
-        sql("taxc", "insert into t_tctb_tax_main (fid, fregulatedareas) values (1, 5), (2, 7), (3, 0)");
+        seed("taxc", "t_tctb_tax_main(fid,fregulatedareas)", 1L, 5L, 2L, 7L, 3L, 0L);
         run(new TaxMainInfoOrgAttrUpgradeService());
         run(new TaxMainInfoOrgAttrUpgradeService());
         assertEquals("[1-5, 2-7]", col("select fid || '-' || fbasedataid from t_tctb_tax_main_orgattr order by fid"));
@@ -95,9 +91,9 @@ public class UpgradeJobsBTest {
 
     @Test
     public void blankResidentTypeFollowsRegisterType() {
-        sql("taxc", "insert into t_tctb_tax_main (fid, fregistertype) values (1, 355), (2, 100), (3, 359)",
-                "insert into t_tctb_categoryinfo (fid, fentryid, ftaxtype, fresidenttype) values (1, 11, 'qysds', ' '), (2, 21, 'qysds', null),"
-                        + " (3, 31, 'qysds', 'jmqy'), (3, 32, 'zzs', null)");
+        seed("taxc", "t_tctb_tax_main(fid,fregistertype)", 1L, 355L, 2L, 100L, 3L, 359L);
+        seed("taxc", "t_tctb_categoryinfo(fid,fentryid,ftaxtype,fresidenttype)",
+                1L, 11L, "qysds", " ", 2L, 21L, "qysds", null, 3L, 31L, "qysds", "jmqy", 3L, 32L, "zzs", null);
         UpgradeResult result = new TaxMainResidenttypeFieldUpgradeService().afterExecuteSqlWithResult("1.0", "1", "taxc", "x.sql");
         assertTrue(result.isSuccess());
         assertEquals("[fjmqy, jmqy, jmqy, null]", col("select fresidenttype from t_tctb_categoryinfo order by fentryid"));
@@ -105,19 +101,19 @@ public class UpgradeJobsBTest {
 
     @Test
     public void taxOrgEntryIsTheEntryOfTheSameOrgAndTaxationSystem() {
-        sql("taxc", "insert into t_tctb_tax_main (fid, ftaxorg, ftaxationsys, ftaxorgentryid) values (1, 11, 1, 0), (2, 12, 1, null), (3, 11, 1, 555), (4, 13, 1, 0)");
-        sql("sys", "insert into t_bastax_taxorg (fid, forgid) values (100, 11), (101, 12)",
-                "insert into t_bastax_taxorg_entity (fid, fentryid, ftaxationsys) values (100, 1002, 2), (100, 1001, 1), (101, 1011, 1)");
+        seed("taxc", "t_tctb_tax_main(fid,ftaxorg,ftaxationsys,ftaxorgentryid)", 1L, 11L, 1L, 0L, 2L, 12L, 1L, null, 3L, 11L, 1L, 555L, 4L, 13L, 1L, 0L);
+        seed("sys", "t_bastax_taxorg(fid,forgid)", 100L, 11L, 101L, 12L);
+        seed("sys", "t_bastax_taxorg_entity(fid,fentryid,ftaxationsys)", 100L, 1002L, 2L, 100L, 1001L, 1L, 101L, 1011L, 1L);
         run(new TaxMainTaxOrgEntryFieldUpgradeService());
         assertEquals("[1001, 1011, 555, 0]", col("select ftaxorgentryid from t_tctb_tax_main order by fid"));
     }
 
     @Test
     public void taxSourcesTakeTheTaxOfficeOfTheirOrgsTaxMain() {
-        sql("taxc", "insert into t_tctb_tax_main (fid, forgid, ftaxoffice) values (1, 11, 501), (2, 12, 502)",
-                "insert into t_tdm_tds_basic_info (fid, forgid, ftaxauthoritydyo) values (1, 11, 0), (2, 11, 0), (5, 13, 0)",
-                "insert into t_tdm_house_rental_info (fid, forg, ftaxauthoritydyo) values (3, 12, 0)",
-                "insert into t_tdm_fcs_basic_info (fid, forg, ftaxauthoritydyo) values (4, 12, 777)");
+        seed("taxc", "t_tctb_tax_main(fid,forgid,ftaxoffice)", 1L, 11L, 501L, 2L, 12L, 502L);
+        seed("taxc", "t_tdm_tds_basic_info(fid,forgid,ftaxauthoritydyo)", 1L, 11L, 0L, 2L, 11L, 0L, 5L, 13L, 0L);
+        seed("taxc", "t_tdm_house_rental_info(fid,forg,ftaxauthoritydyo)", 3L, 12L, 0L);
+        seed("taxc", "t_tdm_fcs_basic_info(fid,forg,ftaxauthoritydyo)", 4L, 12L, 777L);
         assertEquals("更新税源数据税务机关数据成功。", run(new TaxOfficeUpgradeService()).getLog());
         assertEquals("[501, 501, 0]", col("select ftaxauthoritydyo from t_tdm_tds_basic_info order by fid"));
         assertEquals("[502, 777]", col("select ftaxauthoritydyo from t_tdm_house_rental_info union all select ftaxauthoritydyo from t_tdm_fcs_basic_info"));
@@ -125,11 +121,11 @@ public class UpgradeJobsBTest {
 
     @Test
     public void provisionEntriesGetFlexValueAndTaxPlanOfTheirDraft() {
-        sql("sys", "insert into t_bas_flex_property (fmasterid, fflexfield, fvaluesource, fenable) values (1, 'f000001', 'bd_material', '1')");
-        sql("taxc", "insert into t_itp_proviston_taxes (fid, fentitynumber) values (1, 'D1'), (2, 'D2')",
-                "insert into t_tpo_declare_main_tsd (fbillno, faccrualplan) values ('D1', 77), ('D2', 0)",
-                "insert into t_tctb_taxes_entry (fid, fentryid, fbizdimensiontype, fbizdimensionid, fflexbizdims) values"
-                        + " (1, 11, 'bd_material', '900', null), (1, 12, 'bd_material', 'abc', null), (2, 21, 'bd_material', '901', 0), (1, 13, 'bd_material', '902', 55)");
+        seed("sys", "t_bas_flex_property(fmasterid,fflexfield,fvaluesource,fenable)", 1L, "f000001", "bd_material", "1");
+        seed("taxc", "t_itp_proviston_taxes(fid,fentitynumber)", 1L, "D1", 2L, "D2");
+        seed("taxc", "t_tpo_declare_main_tsd(fbillno,faccrualplan)", "D1", 77L, "D2", 0L);
+        seed("taxc", "t_tctb_taxes_entry(fid,fentryid,fbizdimensiontype,fbizdimensionid,fflexbizdims)", 1L, 11L, "bd_material", "900", null,
+                1L, 12L, "bd_material", "abc", null, 2L, 21L, "bd_material", "901", 0L, 1L, 13L, "bd_material", "902", 55L);
         assertEquals("update success,count:1", run(new TaxProvisionFlexUpgradeServiceImpl()).getLog());
         assertEquals("[77, null, null, null]", col("select ftaxplan from t_tctb_taxes_entry order by fentryid"));
         assertEquals(col("sys", "select fid from t_bas_flex_value where fvalue like '%f000001%900%'"),
@@ -138,8 +134,8 @@ public class UpgradeJobsBTest {
 
     @Test
     public void apitudeAndCompanyTypesMoveToNewCodes() {
-        sql("taxc", "insert into t_tctb_apitudeinfo (fid, fapitudetype, fcompanytype, fprofittype, fshanghai) values"
-                + " (1, '1', 14, '', '0'), (2, '1', 4, '', '0'), (3, '3', 16, '', '0'), (4, '2', 99, 'P', '0')");
+        seed("taxc", "t_tctb_apitudeinfo(fid,fapitudetype,fcompanytype,fprofittype,fshanghai)",
+                1L, "1", 14L, "", "0", 2L, "1", 4L, "", "0", 3L, "3", 16L, "", "0", 4L, "2", 99L, "P", "0");
         assertEquals("更新资质及企业类型成功。", run(new TaxinfoIncInfoUpgradeService()).getLog());
         assertEquals("[2-1072517372947991552-资质期内减按15%税率-0, 4-1073169005721730048-资质期内减按15%税率-1, 3-1074618846347790336- -0, 2-99-P-0]",
                 col("select fapitudetype || '-' || fcompanytype || '-' || fprofittype || '-' || fshanghai from t_tctb_apitudeinfo order by fid"));
@@ -147,7 +143,7 @@ public class UpgradeJobsBTest {
 
     @Test
     public void accountingStandardCodesBecomeCriterionIds() {
-        sql("taxc", "insert into t_tctb_tax_main (fid, faccountingstandards) values (1, '1'), (2, '5'), (3, '9')");
+        seed("taxc", "t_tctb_tax_main(fid,faccountingstandards)", 1L, "1", 2L, "5", 3L, "9");
         run(new TaxinfoMainUpgradeService());
         assertEquals("[1072508277482326016, 1072508277482326033, null]", col("select faccountcriterion from t_tctb_tax_main order by fid"));
     }
@@ -159,9 +155,9 @@ public class UpgradeJobsBTest {
         save("bd_admindivision", 12L, "fullname", "CN_GD_SZ");
         save("bd_admindivision", 20L, "fullname", "CN_BJ_CY");
         save("bd_admindivision", 21L, "fullname", "CN_BJ");
-        sql("sys", "insert into t_bastax_taxorgan (fid, ftaxorganaddress) values (501, 11), (502, 12), (503, 21)");
-        sql("taxc", "insert into t_tctb_tax_main (fid, fnumber, fisentity, fregisteraddress, ftaxoffice) values"
-                + " (1, 'A', '1', '10', null), (2, 'B', '1', '20', 0), (3, 'C', '0', '10', null), (4, 'D', '1', '10', 777), (5, 'E', '1', ' ', null)");
+        seed("sys", "t_bastax_taxorgan(fid,ftaxorganaddress)", 501L, 11L, 502L, 12L, 503L, 21L);
+        seed("taxc", "t_tctb_tax_main(fid,fnumber,fisentity,fregisteraddress,ftaxoffice)", 1L, "A", "1", "10", null,
+                2L, "B", "1", "20", 0L, 3L, "C", "0", "10", null, 4L, "D", "1", "10", 777L, 5L, "E", "1", " ", null);
         assertEquals("纳税主体信息更新税务机关成功。", run(new TaxinfoTaxOfficeUpgradeService()).getLog());
         assertEquals("[502, 503, null, 777, null]", col("select ftaxoffice from t_tctb_tax_main order by fid"));
     }
@@ -183,8 +179,8 @@ public class UpgradeJobsBTest {
 
     @Test
     public void templateTypesWithoutLanguageRowGetAChineseOneOnce() {
-        sql("taxc", "insert into t_tctb_template_type (fid, fname) values (1, 'A'), (2, 'B'), (3, 'C')",
-                "insert into t_tctb_template_type_l (fpkid, fid, flocaleid, fname) values ('x', 3, 'en_US', 'C')");
+        seed("taxc", "t_tctb_template_type(fid,fname)", 1L, "A", 2L, "B", 3L, "C");
+        seed("taxc", "t_tctb_template_type_l(fpkid,fid,flocaleid,fname)", "x", 3L, "en_US", "C");
         assertEquals("update success,count:2", run(new TemplateTypeMultiLangUpgradeServiceImpl()).getLog());
         assertEquals("update success,count:0", run(new TemplateTypeMultiLangUpgradeServiceImpl()).getLog());
         assertEquals("[1-zh_CN-A, 2-zh_CN-B, 3-en_US-C]", col("select fid || '-' || flocaleid || '-' || fname from t_tctb_template_type_l order by fid"));
@@ -192,8 +188,8 @@ public class UpgradeJobsBTest {
 
     @Test
     public void consumptionTaxEntriesTakeTheirCategoryDeadline() {
-        sql("taxc", "insert into t_tctb_categoryinfo (fid, fentryid, ftaxtype, fdeadline) values (1, 1, 'xfs', '3'), (2, 2, 'zzs', 'M')",
-                "insert into t_tctb_xfs_entry (fid, fentryid, fperiod, fdatasource) values (1, 11, null, '0'), (1, 12, null, '1'), (1, 13, 'Y', '3'), (2, 21, null, '0')");
+        seed("taxc", "t_tctb_categoryinfo(fid,fentryid,ftaxtype,fdeadline)", 1L, 1L, "xfs", "3", 2L, 2L, "zzs", "M");
+        seed("taxc", "t_tctb_xfs_entry(fid,fentryid,fperiod,fdatasource)", 1L, 11L, null, "0", 1L, 12L, null, "1", 1L, 13L, "Y", "3", 2L, 21L, null, "0");
         assertEquals("taxc-XfsEntityUpgradeService succ", run(new XfsEntityUpgradeService()).getLog());
         assertEquals("[3-2, null-1, 3-2, null-0]", col("select coalesce(fperiod, 'null') || '-' || fdatasource from t_tctb_xfs_entry order by fentryid"));
     }
