@@ -266,10 +266,11 @@ public class EntityStore {
                     storedRows.put(row.values.get("id"), row);
                 }
                 DynamicObjectCollection rows = (DynamicObjectCollection) result.values.get(name);
+                DynamicObjectCollection sourceRows = (DynamicObjectCollection) source.values.get(name);
                 for (int i = 0; i < rows.size(); i++) {
                     DynamicObject storedRow = storedRows.get(rows.get(i).values.get("id"));
                     if (storedRow != null) {
-                        rows.set(i, merge(storedRow, ((DynamicObjectCollection) source.values.get(name)).get(i)));
+                        rows.set(i, merge(storedRow, sourceRows.get(i)));
                     }
                 }
             } else if (!source.changed.contains(name)) {

@@ -23,8 +23,8 @@ import com.alibaba.fastjson2.writer.ObjectWriter;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Operators: = != &gt;= &lt;= in, is null, is not null. Comparisons follow SQL: a null on either side fails every operator but
- * "is null". Numbers compare by value whatever their Java type (also against numeric text), a
+ * Operators: = != &gt;= &lt;= in, is null, is not null. Comparisons follow SQL: a null on either
+ * side fails every operator but "is null". Numbers compare by value whatever their Java type (also against numeric text), a
  * DynamicObject stands for its primary key, booleans match 1/0 and "1"/"0". and/or apply from left
  * to right: a.and(b).or(c) is (a and b) or c. JSON (fastjson): {"property", "cp", "value",
  * "nests": [{"op": "and"|"or", "filter": {...}}]}.
