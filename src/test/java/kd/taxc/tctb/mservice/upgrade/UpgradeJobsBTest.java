@@ -30,8 +30,8 @@ public class UpgradeJobsBTest {
     }
 
     /** First column of every row, as text. */
-    private static String col(String route, String query) {
-        return DB.query(DBRoute.of(route), query, rs -> {
+    private static String col(String route, String query, Object... params) {
+        return DB.query(DBRoute.of(route), query, params, rs -> {
             List<String> values = new ArrayList<>();
             while (rs.next()) {
                 values.add(rs.getString(1));
@@ -40,8 +40,8 @@ public class UpgradeJobsBTest {
         });
     }
 
-    private static String col(String query) {
-        return col("taxc", query);
+    private static String col(String query, Object... params) {
+        return col("taxc", query, params);
     }
 
     private static UpgradeResult run(IUpgradeService service) {
@@ -128,8 +128,8 @@ public class UpgradeJobsBTest {
                 1L, 12L, "bd_material", "abc", null, 2L, 21L, "bd_material", "901", 0L, 1L, 13L, "bd_material", "902", 55L);
         assertEquals("update success,count:1", run(new TaxProvisionFlexUpgradeServiceImpl()).getLog());
         assertEquals("[77, null, null, null]", col("select ftaxplan from t_tctb_taxes_entry order by fentryid"));
-        assertEquals(col("sys", "select fid from t_bas_flex_value where fvalue like '%f000001%900%'"),
-                col("select fflexbizdims from t_tctb_taxes_entry where fentryid = 11"));
+        assertEquals(col("sys", "select fid from t_bas_flex_value where fvalue like ?", "%f000001%900%"),
+                col("select fflexbizdims from t_tctb_taxes_entry where fentryid = ?", 11L));
     }
 
     @Test
