@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
@@ -252,7 +253,7 @@ public class TaxprovisionServiceImpl implements TaxprovisionService {
         if (list.size() == 0) {
             // 原有的dim相关字段
             String dimTypeId = (String) entryDetail.get("bizdimensiontype");
-            String dimId = (String) entryDetail.get("bizdimensionid");
+            String dimId = Objects.toString(entryDetail.get("bizdimensionid"), null);
             if (StringUtils.isNotEmpty(dimTypeId) && StringUtils.isNotEmpty(dimId)) {
                 String dimValueName = (String) entryDetail.get("bizdimensionname");
                 Object dimValue = formatPrimaryValue(dimTypeId, dimId);

@@ -40,7 +40,7 @@ public class TaxprovisionJobsTest {
             + "{'accountorg':5,'taxitem':72,'sjjt':1,'taxplan':777,'bizdimensiontype':'bos_org','bizdimensionid':'302'},"
             + "{'accountorg':6,'taxitem':71,'sjjt':3}]},"
             + "{'taxorg':2,'taxtype':10,'accountorg':7,'entitynumber':'DG-002','sourcedrafttype':'底稿','total':50,'details':["
-            + "{'accountorg':8,'taxitem':71,'sjjt':2,'bizdimensiontype':'bos_org','bizdimensionid':'302'}]}]").replace('\'', '"');
+            + "{'accountorg':8,'taxitem':71,'sjjt':2,'bizdimensiontype':'bos_org','bizdimensionid':302}]}]").replace('\'', '"');
 
     private static Map<?, ?> result;
     private static List<Map<?, ?>> messages;
@@ -98,6 +98,7 @@ public class TaxprovisionJobsTest {
         long single = row(BILLS.get(5L), 72L).getLong("flexbizdims");
         assertEquals("{\"f000001\":\"302\"}", flexValue(single));
         assertNotEquals(single, merged.getLong("flexbizdims"));
+        // the same dimension sent as a JSON number
         assertEquals(single, row(BILLS.get(7L), 71L).getLong("flexbizdims"));
         assertEquals(0L, row(BILLS.get(6L), 71L).getLong("flexbizdims"));
         assertEquals(900L, merged.getLong("taxplan"));
