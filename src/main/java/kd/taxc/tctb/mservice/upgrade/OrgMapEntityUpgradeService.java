@@ -85,16 +85,18 @@ public class OrgMapEntityUpgradeService implements IUpgradeService {
             while (query.hasNext()) {
                 Map<String, Object> rowData = new HashMap<>();
                 Row row = query.next();
-                rowData.put("fid", row.getLong("fid"));
+                // Rows sharing an fmapobject are linked to one property, each by its own fid.
+                List<Object> fids = rowDataMap.containsKey(row.getString("fmapobject"))
+                        ? (List<Object>) rowDataMap.get(row.getString("fmapobject")).get("fids") : new ArrayList<>();
+                fids.add(row.getLong("fid"));
+                rowData.put("fids", fids);
                 rowData.put("fnumber", row.getString("fnumber"));
                 rowData.put("fname", row.getString("fname"));
                 rowData.put("fstatus", row.getString("fstatus"));
                 rowData.put("fenable", row.getString("fenable"));
                 rowData.put("fmapobject", row.getString("fmapobject"));
                 rowData.put("fcreatorid", row.getString("fcreatorid"));
-                // Rows are keyed by fmapobject, so rows sharing a value collapse to the last one
-                // read. i still counts every row, so the returned count can be larger than the
-                // number of rows linked.
+                // Rows are keyed by fmapobject; the other fields are those of the last row read.
                 rowDataMap.put(row.getString("fmapobject"), rowData);
                 i++;
             }
@@ -222,8 +224,10 @@ public class OrgMapEntityUpgradeService implements IUpgradeService {
             paramList.add(param.toArray());
             paramLangList.add(paramLang.toArray());
             // The order matches the update: the new property id first, then the source fid.
-            Object[] paramObject = {id, rowData.get("fid")};
-            paramListForUpdate.add(paramObject);
+            for (Object fid : (List<Object>) rowData.get("fids")) {
+                Object[] paramObject = {id, fid};
+                paramListForUpdate.add(paramObject);
+            }
         }
         // Property rows are inserted before their language rows, in chunks of 5000.
         if (paramList.size() > 0) {
@@ -267,10 +271,11 @@ public class OrgMapEntityUpgradeService implements IUpgradeService {
                 // source. Removing the key stops later matches.
                 if (rowDataMap.containsKey(row.getString("fvaluesource"))) {
                     Map<String, Object> rowData = rowDataMap.get(row.getString("fvaluesource"));
-                    long fid = (long) rowData.get("fid");
                     long mapobjectnew = row.getLong("fmasterid");
-                    Object[] paramObject = {mapobjectnew, fid};
-                    paramListForUpdate.add(paramObject);
+                    for (Object fid : (List<Object>) rowData.get("fids")) {
+                        Object[] paramObject = {mapobjectnew, fid};
+                        paramListForUpdate.add(paramObject);
+                    }
                     rowDataMap.remove(row.getString("fvaluesource"));
                 }
             }

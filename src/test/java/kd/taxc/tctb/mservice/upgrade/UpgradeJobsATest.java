@@ -163,17 +163,19 @@ public class UpgradeJobsATest {
         seed("taxc", "t_tctb_orgmapentity(fid,fnumber,fname,fstatus,fenable,fmapobject,fcreatorid,fmapobjectnew)",
                 1L, "taxorg", "税务组织", "C", "1", "bos_org", "100", null,
                 2L, "taxorg", "税务组织", "C", "1", "bd_customer", "100", 0L,
-                3L, "dept", "部门", "C", "1", "bos_adminorg", "100", 7L);
+                3L, "dept", "部门", "C", "1", "bos_adminorg", "100", 7L,
+                4L, "taxorg", "税务组织", "C", "1", "bd_customer", "100", null);
         UpgradeResult result = run(new OrgMapEntityUpgradeService());
         assertTrue(result.getErrorInfo(), result.isSuccess());
-        assertEquals("升级成功：2", result.getLog());
+        assertEquals("升级成功：3", result.getLog());
         List<String> created = rows("sys", "select fentryid,fmasterid,findex,fflexfield,fid,fcreatorid,fstatus,fenable,fvaluetype"
                 + " from t_bas_flex_property where fnumber = 'taxorg1' and fname = '税务组织1' and fvaluesource = 'bd_customer'");
         assertEquals(1, created.size());
         String id = created.get(0).split("\\|")[0];
         assertEquals(id + "|" + id + "|42|f000042|1|100|C|1|1", created.get(0));
         assertEquals(Collections.singletonList(id + "|zh_CN|税务组织1"), rows("sys", "select fentryid,flocaleid,fname from t_bas_flex_property_l"));
-        assertEquals(Arrays.asList("1|500", "2|" + id, "3|7"), rows("taxc", "select fid,fmapobjectnew from t_tctb_orgmapentity order by fid"));
+        // rows 2 and 4 share a mapping object: both are linked to the one new property
+        assertEquals(Arrays.asList("1|500", "2|" + id, "3|7", "4|" + id), rows("taxc", "select fid,fmapobjectnew from t_tctb_orgmapentity order by fid"));
     }
 
     @Test
