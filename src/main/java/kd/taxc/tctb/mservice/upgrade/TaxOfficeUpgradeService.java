@@ -33,14 +33,14 @@ public class TaxOfficeUpgradeService implements IUpgradeService {
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
-        // Success is reported even when update() returns an exception message.
+        // update() reports failure when it returns an exception message.
         result.setSuccess(true);
-        String msg = update();
+        String msg = update(result);
         result.setLog(ResManager.loadKDString(msg, "TaxOfficeUpgradeService_0", "TaxOfficeUpgradeService_0", new Object[]{}));
         return result;
     }
 
-    public static String update() {
+    public static String update(UpgradeResult result) {
         try {
             // HashMap order is not fixed. An exception in one table stops the loop, and tables
             // already handled are not revisited.
@@ -78,6 +78,7 @@ public class TaxOfficeUpgradeService implements IUpgradeService {
             }
             return ResManager.loadKDString("更新税源数据税务机关数据成功。", "TaxOfficeUpgradeService_1", "taxc-tctb-mservice");
         } catch (Exception e) {
+            result.setSuccess(false);
             return e.getLocalizedMessage();
         }
     }

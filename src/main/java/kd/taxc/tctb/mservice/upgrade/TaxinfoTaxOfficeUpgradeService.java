@@ -33,9 +33,9 @@ public class TaxinfoTaxOfficeUpgradeService implements IUpgradeService {
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
         result.setSuccess(Boolean.TRUE);
-        String msg = update();
-        // The text returned by update() is used as the default text for the log entry. The result
-        // stays successful even when that text describes an exception.
+        String msg = update(result);
+        // The text returned by update() is used as the default text for the log entry. When that
+        // text describes an exception, update() has reported failure.
         result.setLog(
                 ResManager.loadKDString(msg, "TaxinfoTaxOfficeUpgradeService_0", "TaxinfoTaxOfficeUpgradeService_0",
                         new Object[0]));
@@ -46,9 +46,9 @@ public class TaxinfoTaxOfficeUpgradeService implements IUpgradeService {
      * Fills the tax office of entity tax subjects from their registered address. It derives the
      * city-level and county-level division names from the address full name, looks up those
      * divisions' ids, and assigns the tax organ located at each one. Any exception is returned as
-     * text instead of being thrown.
+     * text instead of being thrown, and the result reports failure.
      */
-    public static String update() {
+    public static String update(UpgradeResult result) {
         try {
             // Only entity rows that have a non-blank registered address and a tax office that is
             // null or '0' are picked up, so rows that already have an office are left alone.
@@ -64,18 +64,18 @@ public class TaxinfoTaxOfficeUpgradeService implements IUpgradeService {
                     target.add((String) data.get("FNUMBER"));
                     address2Dyo.put(addressId, target);
                 }
-                //区县级下划线地址->原地址ID，城市级下划线地址->原地址ID
-                Map<String, String> countryAddress2Dyo = new HashMap<>();
-                Map<String, String> cityAddress2Dyo = new HashMap<>();
+                //区县级下划线地址->主体编码，城市级下划线地址->主体编码
+                Map<String, List<String>> countryAddress2Dyo = new HashMap<>();
+                Map<String, List<String>> cityAddress2Dyo = new HashMap<>();
                 DynamicObjectCollection addresses = QueryServiceHelper.query("bd_admindivision", "id,fullname", new QFilter[]{new QFilter("id", "in", address2Dyo.keySet())});
-                // Each address is keyed by its derived city name, and also by its county name when
-                // one exists; both keys map back to the original address id.
+                // The subjects of each address are added under its derived city name, and also under
+                // its county name when one exists, so addresses in one city or county share a list.
                 for (DynamicObject addressDyo : addresses) {
                     String address = addressDyo.getString("fullname");
                     String[] cityAndCountry = getCityAndCountry(address);
-                    cityAddress2Dyo.put(cityAndCountry[0], addressDyo.getString("id"));
+                    cityAddress2Dyo.computeIfAbsent(cityAndCountry[0], k -> new ArrayList<>()).addAll(address2Dyo.get(addressDyo.getString("id")));
                     if (!StringUtil.isEmpty(cityAndCountry[1])) {
-                        countryAddress2Dyo.put(cityAndCountry[1], addressDyo.getString("id"));
+                        countryAddress2Dyo.computeIfAbsent(cityAndCountry[1], k -> new ArrayList<>()).addAll(address2Dyo.get(addressDyo.getString("id")));
                     }
                 }
                 // Resolves the derived full names to the ids of the matching divisions, which are
@@ -86,12 +86,10 @@ public class TaxinfoTaxOfficeUpgradeService implements IUpgradeService {
                 Map<String, List<String>> newCityAddress2Dyo = new HashMap<>();
                 Map<String, List<String>> newCountryAddress2Dyo = new HashMap<>();
                 for (DynamicObject country : countryAddresses) {
-                    String oldAddrId = countryAddress2Dyo.get(country.getString("fullname"));
-                    newCountryAddress2Dyo.put(country.getString("id"), address2Dyo.get(oldAddrId));
+                    newCountryAddress2Dyo.put(country.getString("id"), countryAddress2Dyo.get(country.getString("fullname")));
                 }
                 for (DynamicObject city : cityAddresses) {
-                    String oldAddrId = cityAddress2Dyo.get(city.getString("fullname"));
-                    List<String> addressDyos = address2Dyo.get(oldAddrId);
+                    List<String> addressDyos = cityAddress2Dyo.get(city.getString("fullname"));
                     if (null != addressDyos) {
                         newCityAddress2Dyo.put(city.getString("id"), addressDyos);
                     }
@@ -131,6 +129,7 @@ public class TaxinfoTaxOfficeUpgradeService implements IUpgradeService {
             }
             return ResManager.loadKDString("纳税主体信息更新税务机关成功。", "TaxinfoTaxOfficeUpgradeService_1", "taxc-tctb-mservice", new Object[0]);
         } catch (Exception e) {
+            result.setSuccess(false);
             return e.toString() + "====" + e.getMessage() + "=====" + Arrays.toString(e.getStackTrace());
         }
     }

@@ -2,6 +2,7 @@ package kd.taxc.tctb.mservice.upgrade;
 
 import static kd.taxc.tctb.mservice.upgrade.UpgradeJobsATest.seed;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -117,6 +118,11 @@ public class UpgradeJobsBTest {
         assertEquals("更新税源数据税务机关数据成功。", run(new TaxOfficeUpgradeService()).getLog());
         assertEquals("[501, 501, 0]", col("select ftaxauthoritydyo from t_tdm_tds_basic_info order by fid"));
         assertEquals("[502, 777]", col("select ftaxauthoritydyo from t_tdm_house_rental_info union all select ftaxauthoritydyo from t_tdm_fcs_basic_info"));
+        // a tax main without a tax office cannot be written to a source row: the run reports the failure
+        seed("taxc", "t_tctb_tax_main(fid,forgid,ftaxoffice)", 1L, 11L, null);
+        seed("taxc", "t_tdm_tds_basic_info(fid,forgid,ftaxauthoritydyo)", 1L, 11L, 0L);
+        UpgradeResult failed = new TaxOfficeUpgradeService().beforeExecuteSqlWithResult("1.0", "1", "taxc", "x.sql");
+        assertFalse(failed.getLog(), failed.isSuccess());
     }
 
     @Test
@@ -153,13 +159,15 @@ public class UpgradeJobsBTest {
         save("bd_admindivision", 10L, "fullname", "CN_GD_SZ_NS");
         save("bd_admindivision", 11L, "fullname", "CN_GD");
         save("bd_admindivision", 12L, "fullname", "CN_GD_SZ");
+        save("bd_admindivision", 13L, "fullname", "CN_GD_SZ_FT");
         save("bd_admindivision", 20L, "fullname", "CN_BJ_CY");
         save("bd_admindivision", 21L, "fullname", "CN_BJ");
         seed("sys", "t_bastax_taxorgan(fid,ftaxorganaddress)", 501L, 11L, 502L, 12L, 503L, 21L);
         seed("taxc", "t_tctb_tax_main(fid,fnumber,fisentity,fregisteraddress,ftaxoffice)", 1L, "A", "1", "10", null,
-                2L, "B", "1", "20", 0L, 3L, "C", "0", "10", null, 4L, "D", "1", "10", 777L, 5L, "E", "1", " ", null);
+                2L, "B", "1", "20", 0L, 3L, "C", "0", "10", null, 4L, "D", "1", "10", 777L, 5L, "E", "1", " ", null, 6L, "F", "1", "13", null);
         assertEquals("纳税主体信息更新税务机关成功。", run(new TaxinfoTaxOfficeUpgradeService()).getLog());
-        assertEquals("[502, 503, null, 777, null]", col("select ftaxoffice from t_tctb_tax_main order by fid"));
+        // A and F are in two districts of one city: both get its county office
+        assertEquals("[502, 503, null, 777, null, 502]", col("select ftaxoffice from t_tctb_tax_main order by fid"));
     }
 
     @Test
