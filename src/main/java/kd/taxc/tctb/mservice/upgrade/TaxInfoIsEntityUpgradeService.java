@@ -24,10 +24,9 @@ public class TaxInfoIsEntityUpgradeService implements IUpgradeService {
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
-        // Success is reported even when update() catches an exception; the exception message then
-        // becomes the log text.
+        // When update() catches an exception, it reports failure and its message becomes the log text.
         result.setSuccess(true);
-        String msg = update();
+        String msg = update(result);
         result.setLog(ResManager.loadKDString(msg, "TaxInfoIsEntityUpgradeService_0", "TaxInfoIsEntityUpgradeService_0", new Object[]{}));
         return result;
     }
@@ -36,7 +35,7 @@ public class TaxInfoIsEntityUpgradeService implements IUpgradeService {
      * 目标:是否实体字段为空时的取值优化
      * 只影响nullDatas结果集中的数据项
      */
-    public static String update() {
+    public static String update(UpgradeResult result) {
         try {
             // 获取纳税信息主体中是否实体开关为空的数据
             List<Map<String, Object>> nullDatas = DBUtils.query(" SELECT FNUMBER,FID FROM t_tctb_tax_main WHERE fisinitial IS NULL OR fisinitial='0' OR fisinitial='' ");
@@ -64,6 +63,7 @@ public class TaxInfoIsEntityUpgradeService implements IUpgradeService {
             }
             return ResManager.loadKDString("更新是否实体开关成功。", "TaxInfoIsEntityUpgradeService_1", "taxc-tctb-mservice");
         } catch (Exception e) {
+            result.setSuccess(false);
             return e.getLocalizedMessage();
         }
     }
@@ -90,7 +90,7 @@ public class TaxInfoIsEntityUpgradeService implements IUpgradeService {
     private static Map<String, DynamicObject> getOrgObjects(List<String> numbers) {
         DynamicObject[] dyns = BusinessDataServiceHelper.load(
                 "bos_org",
-                "orgpattern",
+                "number,orgpattern",
                 new QFilter[]{new QFilter("number", "in", numbers)});
         // toMap throws on a duplicate org number. update() catches that and returns its message,
         // and no record is updated.

@@ -75,14 +75,14 @@ public class TaxinfoIncInfoUpgradeService implements IUpgradeService {
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
-        // success is always true. A failing statement stops the remaining ones, and its message is
-        // passed on as the log text.
+        // A failing statement stops the remaining ones, reports failure, and its message is passed
+        // on as the log text.
         result.setSuccess(true);
-        result.setLog(ResManager.loadKDString(update(), "TaxinfoIncInfoUpgradeService_0", "TaxinfoIncInfoUpgradeService_6", new Object[0]));
+        result.setLog(update(result));
         return result;
     }
 
-    private static String update() {
+    private static String update(UpgradeResult result) {
         // Order matters: steps one and two select on the old fcompanytype codes, which step three
         // replaces with new ids.
         try {
@@ -106,6 +106,7 @@ public class TaxinfoIncInfoUpgradeService implements IUpgradeService {
             }
             return ResManager.loadKDString("更新资质及企业类型成功。", "TaxinfoIncInfoUpgradeService_7", "taxc-tctb-mservice", new Object[0]);
         } catch (Exception e) {
+            result.setSuccess(false);
             return e.getLocalizedMessage();
         }
     }

@@ -35,14 +35,14 @@ public class TaxinfoMainUpgradeService implements IUpgradeService {
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
         result.setSuccess(true);
-        // The returned message is discarded, so the result reports success even when update()
-        // caught an exception.
-        update();
+        // The returned message is discarded; when update() caught an exception, it reports failure
+        // with that message as the error info.
+        update(result);
         result.setLog(ResManager.loadKDString("", "TaxinfoMainUpgradeService_0", "taxc-tctb-mservice", new Object[0]));
         return result;
     }
 
-    private static String update(){
+    private static String update(UpgradeResult result){
         try {
             for (Map.Entry<String, String> entry : newId2OldRefer.entrySet()) {
                 String sql=pattern.replace("newId",entry.getKey()).replace("oldRefer",entry.getValue());
@@ -50,6 +50,8 @@ public class TaxinfoMainUpgradeService implements IUpgradeService {
             }
             return ResManager.loadKDString("更新会计准则或会计制度类型成功。", "TaxinfoMainUpgradeService_1", "taxc-tctb-mservice", new Object[0]);
         }catch (Exception e){
+            result.setSuccess(false);
+            result.setErrorInfo(e.getLocalizedMessage());
             return e.getLocalizedMessage();
         }
 

@@ -22,19 +22,19 @@ public class TaxinfoUniCodeUpgradeService implements IUpgradeService {
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
         result.setSuccess(Boolean.TRUE);
-        // The message from update() is discarded, and the log is loaded with an empty default
-        // text. The upgrade is always reported as successful.
-        update();
+        // The log is loaded with an empty default text; a failed update reports failure with its
+        // message as the error info.
+        update(result);
         result.setLog(ResManager.loadKDString("",
             "TaxinfoUniCodeUpgradeService_0", "taxc-tctb-mservice", new Object[0]));
         return result;
     }
 
-    public static String update() {
+    public static String update(UpgradeResult result) {
         try {
             // Picks tax subjects whose organisation's unified social credit code is a single
             // space, which is treated as blank.
-            DynamicObject[] nullDatas = BusinessDataServiceHelper.load("tctb_tax_main", "number,taxorg.unifiedsocialcode", new QFilter[]{new QFilter("taxorg.unifiedsocialcode", "=", " ")});
+            DynamicObject[] nullDatas = BusinessDataServiceHelper.load("tctb_tax_main", "number,unifiedsocialcode,taxorg.unifiedsocialcode", new QFilter[]{new QFilter("taxorg.unifiedsocialcode", "=", " ")});
             if (null != nullDatas && nullDatas.length > 0) {
                 // Keyed by subject number. If two subjects share a number, only the last one
                 // loaded is kept and saved.
@@ -56,6 +56,8 @@ public class TaxinfoUniCodeUpgradeService implements IUpgradeService {
             }
             return ResManager.loadKDString("更新统一社会信用代码成功。", "TaxinfoUniCodeUpgradeService_1", "taxc-tctb-mservice", new Object[0]);
         } catch (Exception e) {
+            result.setSuccess(false);
+            result.setErrorInfo(e.getLocalizedMessage());
             return e.getLocalizedMessage();
         }
     }
