@@ -96,10 +96,12 @@ public class TaskMonistorServiceImpl implements TaskMonistorService {
                     SaveServiceHelper.save(detailList.toArray(new DynamicObject[0]));
                 }
             }catch (Exception e){
-                // The exception is logged and not rethrown, so execution continues to the result
-                // below.
+                // The transaction is rolled back, and the exception is logged and answered as a failure.
                 h.markRollback();
                 logger.error("TaskMonistorServiceImpl branchCreateTask cause exception：", e);
+                resultMap.put("success","false");
+                resultMap.put("msg",e.getMessage());
+                return resultMap;
             }
         }
 
