@@ -84,6 +84,7 @@ public class TaxtypeCardServiceImpl implements TaxtypeCardService {
             Arrays.stream(datas).forEach(dataObj->{
                 dataObj.set("comparestatus","fail");
             });
+            SaveServiceHelper.save(datas);
             result = RequestResult.ex(e);
         }
         return SerializationUtils.toJsonString(result);
@@ -122,6 +123,7 @@ public class TaxtypeCardServiceImpl implements TaxtypeCardService {
             Arrays.stream(datas).forEach(dataObj->{
                 dataObj.set("updatestatus","fail");
             });
+            SaveServiceHelper.save(datas);
             result = RequestResult.ex(e);
         }
         return SerializationUtils.toJsonString(result);
