@@ -73,9 +73,10 @@ public class TaxinfoTaxOfficeUpgradeService implements IUpgradeService {
                 for (DynamicObject addressDyo : addresses) {
                     String address = addressDyo.getString("fullname");
                     String[] cityAndCountry = getCityAndCountry(address);
-                    cityAddress2Dyo.computeIfAbsent(cityAndCountry[0], k -> new ArrayList<>()).addAll(address2Dyo.get(addressDyo.getString("id")));
+                    List<String> subjects = address2Dyo.get(addressDyo.getString("id"));
+                    cityAddress2Dyo.computeIfAbsent(cityAndCountry[0], k -> new ArrayList<>()).addAll(subjects);
                     if (!StringUtil.isEmpty(cityAndCountry[1])) {
-                        countryAddress2Dyo.computeIfAbsent(cityAndCountry[1], k -> new ArrayList<>()).addAll(address2Dyo.get(addressDyo.getString("id")));
+                        countryAddress2Dyo.computeIfAbsent(cityAndCountry[1], k -> new ArrayList<>()).addAll(subjects);
                     }
                 }
                 // Resolves the derived full names to the ids of the matching divisions, which are
