@@ -113,8 +113,8 @@ public class TaxprovisionServiceImpl implements TaxprovisionService {
                         // throws NullPointerException on a null key. Each distinct account
                         // organisation becomes its own bill.
                         Map<Object, List<Map<String, Object>>> collect = detailDatas.stream().collect(Collectors.groupingBy(d -> d.get("accountorg")));
-                        for (Map.Entry<Object, List<Map<String, Object>>> dateListEntry : collect.entrySet()) {
-                            DynamicObject orgBill = buildMainData(params, dateListEntry.getValue(), dateListEntry.getKey(), Boolean.TRUE, draftTaxPlanMap, entryDetailMap);
+                        for (Map.Entry<Object, List<Map<String, Object>>> accountOrgEntry : collect.entrySet()) {
+                            DynamicObject orgBill = buildMainData(params, accountOrgEntry.getValue(), accountOrgEntry.getKey(), Boolean.TRUE, draftTaxPlanMap, entryDetailMap);
                             saveObjects.add(orgBill);
                         }
                     } else {
@@ -186,7 +186,7 @@ public class TaxprovisionServiceImpl implements TaxprovisionService {
      * @return 返回单据编号
      */
     private List<String> getDraftBillNoFromParamListByEntryWithNoTaxplan(List<Map<String, Object>> paramList) {
-        List<String> drafNumList = new ArrayList<>(10);
+        List<String> draftNumList = new ArrayList<>(10);
         for (Map<String, Object> billItem : paramList) {
             // entitynumber must be a string, otherwise the cast throws ClassCastException.
             String draftNum = (String) billItem.get("entitynumber");
@@ -199,11 +199,11 @@ public class TaxprovisionServiceImpl implements TaxprovisionService {
                 // A key present with a null value counts as a supplied tax plan. A bill number is
                 // added once per qualifying row, so the list can hold duplicates.
                 if (flexDimsInfo.size() > 0 && !entryDetail.containsKey(KEY_DETAIL_TAXPLAN)) {
-                    drafNumList.add(draftNum);
+                    draftNumList.add(draftNum);
                 }
             }
         }
-        return drafNumList;
+        return draftNumList;
     }
 
     private static Map<String, Object> getFlexDataFromEntryDetail(TaxOrgMappingFlexHelper taxOrgMappingFlexHelper, Map<String, Object> entryDetail) {
@@ -509,16 +509,16 @@ public class TaxprovisionServiceImpl implements TaxprovisionService {
             if (tobeCombine == null || tobeCombine.size() == 0) {
                 continue;
             }
-            Map<String, Object> newEntryDetial = new HashMap<>(8);
+            Map<String, Object> newEntryDetail = new HashMap<>(8);
             Map<String, Object> detail = tobeCombine.get(0);
-            newEntryDetial.putAll(detail);
+            newEntryDetail.putAll(detail);
             // 计算总和
             BigDecimal combineJtsj = getSumJtsj(tobeCombine);
             // The merged row keeps every field of the first row in its group and replaces only
             // sjjt with the group sum. For example, rows with 10.5 and 4.5 become one row with
             // 15.0. Output order follows the grouping map, not the input order.
-            newEntryDetial.put("sjjt", combineJtsj);
-            afterCombineDetails.add(newEntryDetial);
+            newEntryDetail.put("sjjt", combineJtsj);
+            afterCombineDetails.add(newEntryDetail);
         }
         return afterCombineDetails;
     }

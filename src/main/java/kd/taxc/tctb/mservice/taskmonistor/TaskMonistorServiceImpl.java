@@ -44,7 +44,7 @@ public class TaskMonistorServiceImpl implements TaskMonistorService {
     @Override
     public Map<String, Object> branchCreateTask(Map<String, Object> params) {
         Map<String, Object> resultMap = new HashMap<>(8);
-        if(validateCreatTaskParams(params,resultMap)){
+        if(validateCreateTaskParams(params,resultMap)){
             return resultMap;
         }
         List<Map<String, Object>> subTasks = Objects.isNull(params.get("subTasks")) ? new ArrayList() : (List) params.get("subTasks");
@@ -65,9 +65,9 @@ public class TaskMonistorServiceImpl implements TaskMonistorService {
             appidList.add(appId);
             // Subtasks can carry a second appid inside businessParams. It is collected too, so the
             // mapping below covers it.
-            Map<String, Object> tempMap = subTask.containsKey("businessParams") ? (Map<String, Object>) subTask.get("businessParams") : new HashMap<>();
-            String appId1 = tempMap.containsKey("appid") ? tempMap.get("appid").toString() : "";
-            appidList.add(appId1);
+            Map<String, Object> businessParams = subTask.containsKey("businessParams") ? (Map<String, Object>) subTask.get("businessParams") : new HashMap<>();
+            String businessAppId = businessParams.containsKey("appid") ? businessParams.get("appid").toString() : "";
+            appidList.add(businessAppId);
         }
         String executeType = Objects.isNull(params.get("executeType")) ? DEFAULT_EXECUTE_TYPE : (String) params.get("executeType");
         // Validation already rejects an empty subTasks list, so this branch runs whenever the
@@ -79,11 +79,11 @@ public class TaskMonistorServiceImpl implements TaskMonistorService {
             long[] ids = DB.genLongIds("t_tctb_task_detail", subTasks.size());
             for (int i = 0; i < subTasks.size(); i++) {
                 Map<String, Object> subTask = subTasks.get(i);
-                long subTaskSerinoNumber = ids[i];
+                long subTaskSerialNumber = ids[i];
                 // The returned objects are only collected here. They are persisted together with
                 // the parent inside the transaction below.
-                DynamicObject task = taskUpdateService.saveSubTask(subTask, parentId, subTaskSerinoNumber,taxcAppByNumbers);
-                subIds.add(subTaskSerinoNumber);
+                DynamicObject task = taskUpdateService.saveSubTask(subTask, parentId, subTaskSerialNumber,taxcAppByNumbers);
+                subIds.add(subTaskSerialNumber);
                 detailList.add(task);
             }
         }
@@ -176,7 +176,7 @@ public class TaskMonistorServiceImpl implements TaskMonistorService {
      * 批量创建子任务前的必填参数校验
      * @return true 参数有误存在异常
      */
-    private boolean validateCreatTaskParams(Map<String, Object> params, Map<String, Object> resultMap) {
+    private boolean validateCreateTaskParams(Map<String, Object> params, Map<String, Object> resultMap) {
         String errorMsg = "";
         // check if null value exists
         if(Objects.isNull(params)){

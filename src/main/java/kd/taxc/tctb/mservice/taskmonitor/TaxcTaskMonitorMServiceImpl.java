@@ -17,11 +17,11 @@ import kd.taxc.tctb.mservice.api.taskmonitor.TaxcTaskMonitorMService;
 public class TaxcTaskMonitorMServiceImpl implements TaxcTaskMonitorMService {
 
     @Override
-    public Map<String, Object> submitSubJob(List<Long> Ids) {
+    public Map<String, Object> submitSubJob(List<Long> ids) {
         // Stays null when dispatch throws, so the failure result carries null data.
         List<String> taskIds = null;
         try {
-            taskIds = TaskMonitorBusiness.dispatchSubTask(Ids);
+            taskIds = TaskMonitorBusiness.dispatchSubTask(ids);
         }catch (KDBizException e){
             // Only KDBizException becomes an error result. Any other exception reaches the caller.
             return ServiceResultUtils.returnResultHandler(false, e.getErrorCode().getCode(), e.getErrorCode().getMessage(), taskIds);
@@ -30,10 +30,10 @@ public class TaxcTaskMonitorMServiceImpl implements TaxcTaskMonitorMService {
     }
 
     @Override
-    public Map<String, Object> submitSubJob(List<Long> Ids, String batchNumber) {
+    public Map<String, Object> submitSubJob(List<Long> ids, String batchNumber) {
         List<String> taskIds = null;
         try {
-            taskIds = TaskMonitorBusiness.dispatchSubTask(Ids, batchNumber);
+            taskIds = TaskMonitorBusiness.dispatchSubTask(ids, batchNumber);
         }catch (KDBizException e){
             return ServiceResultUtils.returnResultHandler(false, e.getErrorCode().getCode(), e.getErrorCode().getMessage(), taskIds);
         }

@@ -131,10 +131,10 @@ public class TaxcOrgGroupMServiceImpl implements TaxcOrgGroupMService {
 	}
 
 	@Override
-	public Map<String, Object> queryOrgGroupByOrgIds(List<Long> OrgIds) {
+	public Map<String, Object> queryOrgGroupByOrgIds(List<Long> orgIds) {
 		List<Long> result = null;
 		try {
-			result = DyoToDtoUtils.dyoToLong(TaxcOrgGroupBusiness.queryOrgGroupByOrgIds(OrgIds),"id");
+			result = DyoToDtoUtils.dyoToLong(TaxcOrgGroupBusiness.queryOrgGroupByOrgIds(orgIds),"id");
 		} catch (KDBizException e) {
 			return ServiceResultUtils.returnResultHandler(Boolean.FALSE, e.getErrorCode().getCode(), e.getErrorCode().getMessage(), result);
 		}

@@ -25,7 +25,7 @@ public class CustomDataSourceUpgradeService implements IUpgradeService {
      * getNoEmptyOrgmap.
      */
     private static final String SQL_QUERY_DATASOURCE = "select fid,fentryid,faccessmap from t_tctb_datasource_entry ";
-    private static final String SQL_INSER_DATASOURCE_ORGMAP = "insert into t_tctb_datasource_orgmap (fpkid ,fentryid ,fbasedataid ) values (?,?,?)";
+    private static final String SQL_INSERT_DATASOURCE_ORGMAP = "insert into t_tctb_datasource_orgmap (fpkid ,fentryid ,fbasedataid ) values (?,?,?)";
     private static final String SQL_QUERY_DATASOURCE_ORGMAP = "select fpkid ,fentryid ,fbasedataid from t_tctb_datasource_orgmap ";
 
     @Override
@@ -39,14 +39,14 @@ public class CustomDataSourceUpgradeService implements IUpgradeService {
             // Filtering against rows already in the orgmap table lets the upgrade run again
             // without inserting the same entry/orgmap pair twice.
             this.removeExist(params, getAllEntryOrgmap());
-            this.inserBatch(params);
+            this.insertBatch(params);
         } catch (Exception e) {
             // Any failure marks the result failed and puts the full stack trace in both the error
             // info and the log.
             result.setSuccess(false);
-            String erro = ExceptionUtils.getExceptionStackTraceMessage(e);
-            result.setErrorInfo(erro);
-            result.setLog(erro);
+            String error = ExceptionUtils.getExceptionStackTraceMessage(e);
+            result.setErrorInfo(error);
+            result.setLog(error);
         }
 
         return result;
@@ -110,13 +110,13 @@ public class CustomDataSourceUpgradeService implements IUpgradeService {
      * 批量插入
      * @param params
      */
-    private void inserBatch(List<Object[]> params){
+    private void insertBatch(List<Object[]> params){
         // Skips the batch call when nothing is left after filtering.
         if (params == null || params.size() == 0){
             return;
         }
 
-        DB.executeBatch(DBRoute.of("taxc"), SQL_INSER_DATASOURCE_ORGMAP, params);
+        DB.executeBatch(DBRoute.of("taxc"), SQL_INSERT_DATASOURCE_ORGMAP, params);
     }
 
 

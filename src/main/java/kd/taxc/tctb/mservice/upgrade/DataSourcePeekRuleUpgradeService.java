@@ -43,11 +43,11 @@ public class DataSourcePeekRuleUpgradeService implements IUpgradeService {
         Map<String, Long> code2idMap = newBaseDataList.stream().collect(
                 Collectors.toMap(k -> String.valueOf(k.get("FNUMBER")), v -> Long.parseLong(String.valueOf(v.get("FID")))));
         if (EmptyCheckUtils.isNotEmpty(code2idMap)) {
-            Map<String, Object> paramterMap = new HashMap<>(2);
+            Map<String, Object> parameterMap = new HashMap<>(2);
             // The shared message builder is passed through so the consumers' notes end up in the
             // returned log.
-            paramterMap.put("message", message);
-            paramterMap.put("code2idMap", code2idMap);
+            parameterMap.put("message", message);
+            parameterMap.put("code2idMap", code2idMap);
             String oldField = "FTAXTYPE";
             ComboUpgradeBaseEditUtil.upgrade(DataSourcePeekRuleUpgradeService::getHistoryDataSupplier, v -> {
                 // An empty FTAXTYPE yields null as the old value.
@@ -55,7 +55,7 @@ public class DataSourcePeekRuleUpgradeService implements IUpgradeService {
             }, DataSourcePeekRuleUpgradeService::clearNewConsumer, DataSourcePeekRuleUpgradeService::clearOldConsumer,
                     (pkDataMap, oldDatas, paramObj) -> {
                         setNewValConsumer(pkDataMap, oldDatas, paramObj);
-                    }, paramterMap);
+                    }, parameterMap);
         }
         result.setLog(message.toString());
         return result;
@@ -87,9 +87,9 @@ public class DataSourcePeekRuleUpgradeService implements IUpgradeService {
         if (EmptyCheckUtils.isEmpty(obj)) {
             return;
         }
-        Map<String, Object> paramterMap = (Map<String, Object>) obj;
-        StringBuilder message = (StringBuilder) paramterMap.get("message");
-        Map<String, Long> code2idMap = (Map<String, Long>) paramterMap.get("code2idMap");
+        Map<String, Object> parameterMap = (Map<String, Object>) obj;
+        StringBuilder message = (StringBuilder) parameterMap.get("message");
+        Map<String, Long> code2idMap = (Map<String, Long>) parameterMap.get("code2idMap");
         Long fid = Long.parseLong(String.valueOf(pkDataMap.get("FID")));
         List<Object[]> paramList = new ArrayList<>(10);
         for (String oldData : oldDatas) {

@@ -175,7 +175,7 @@ public class OrgMapEntityUpgradeService implements IUpgradeService {
             // new fmapobjectnew value.
             long id = DBUtils.getLongId("bd_auxproperty");
             long index = maxIndex;
-            String flexfield = padToSixDigits(maxIndex);
+            String flexfield = toFlexField(maxIndex);
             int flexid = 1;
             // fcreatorid must be a numeric string. A null or non-numeric value throws, and the
             // whole upgrade is reported as failed.
@@ -290,9 +290,9 @@ public class OrgMapEntityUpgradeService implements IUpgradeService {
     }
 
     /**
-     * This is a fixed prefix, not padding: 7 gives "f00007" and 123 gives "f0000123".
+     * Puts the fixed prefix "f0000" before the index: 7 gives "f00007" and 123 gives "f0000123".
      */
-    private static String padToSixDigits(long number) {
+    private static String toFlexField(long number) {
         return "f0000" + number;
     }
 

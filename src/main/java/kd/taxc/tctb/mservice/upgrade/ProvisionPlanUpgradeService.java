@@ -80,13 +80,13 @@ public class ProvisionPlanUpgradeService implements IUpgradeService {
 
         List<Object[]> paramsList =  this.getPlanEntryParams(allPlanIds,planBusinessDimMap,orgmapPropertyMap);
 
-        this.saveENtryData(paramsList);
+        this.saveEntryData(paramsList);
     }
 
     /**
      * 保存数据
      */
-    private void saveENtryData(List<Object[]> paramsList){
+    private void saveEntryData(List<Object[]> paramsList){
 
         if(paramsList != null && paramsList.size() > 0){
             DB.executeBatch(DBRoute.of("taxc"), SQL_INSERT_BUSINESSENTRY, paramsList);

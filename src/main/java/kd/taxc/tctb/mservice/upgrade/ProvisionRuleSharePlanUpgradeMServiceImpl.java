@@ -27,7 +27,7 @@ public abstract  class ProvisionRuleSharePlanUpgradeMServiceImpl implements IUpg
 
     private static String SHAREPLAN_INSERTSQL = "INSERT INTO t_tctb_jtgz_shareplan (fid,fnumber,fname,fstatus,fcreatorid,fmodifierid,fenable,fcreatetime,fmodifytime,fmasterid) VALUES (?,?,?,?,?,?,?,?,?,?)";
 
-    private static String SHAREPLANLANGAGE_INSERTSQL = "INSERT INTO t_tctb_jtgz_shareplan_l (fpkid,fid,flocaleid,fname) VALUES (?,?,?,?)";
+    private static String SHAREPLANLANGUAGE_INSERTSQL = "INSERT INTO t_tctb_jtgz_shareplan_l (fpkid,fid,flocaleid,fname) VALUES (?,?,?,?)";
 
     private static String RULES_INSERTSQL = "INSERT INTO t_tctb_jtgzshare_rules (fid,fentryid,fseq,frule) VALUES (?,?,?,?)";
 
@@ -238,8 +238,8 @@ public abstract  class ProvisionRuleSharePlanUpgradeMServiceImpl implements IUpg
 
         // Only a zh_CN name row is written, using the condition's name.
         String pkid = DB.genStringId("t_tctb_jtgz_shareplan_l");
-        Object[] shanplanLanguageInsertParams = new Object[]{pkid, id, "zh_CN", upgradeCondition.getName()};
-        DB.execute(DBRoute.of("taxc"), SHAREPLANLANGAGE_INSERTSQL, shanplanLanguageInsertParams);
+        Object[] shareplanLanguageInsertParams = new Object[]{pkid, id, "zh_CN", upgradeCondition.getName()};
+        DB.execute(DBRoute.of("taxc"), SHAREPLANLANGUAGE_INSERTSQL, shareplanLanguageInsertParams);
 
         // One id is generated per rule in a single call. fseq is the zero-based position, so 3
         // rules get fseq 0, 1 and 2.

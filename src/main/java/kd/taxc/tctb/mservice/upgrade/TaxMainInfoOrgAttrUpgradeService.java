@@ -39,8 +39,8 @@ public class TaxMainInfoOrgAttrUpgradeService implements IUpgradeService {
 
         // The map holds the builder itself, not its text, so anything appended to it before the
         // log is set also appears in the log.
-        Map<String, Object> paramterMap = new HashMap<>(2);
-        paramterMap.put("message", message);
+        Map<String, Object> parameterMap = new HashMap<>(2);
+        parameterMap.put("message", message);
 
         String oldField = "FREGULATEDAREAS";
 
@@ -60,7 +60,7 @@ public class TaxMainInfoOrgAttrUpgradeService implements IUpgradeService {
                             given2
                     );
                 },
-                paramterMap);
+                parameterMap);
 
         result.setLog(message.toString());
         return result;

@@ -65,29 +65,29 @@ public class TaxinfoTaxOfficeUpgradeService implements IUpgradeService {
                     address2Dyo.put(addressId, target);
                 }
                 //区县级下划线地址->主体编码，城市级下划线地址->主体编码
-                Map<String, List<String>> countryAddress2Dyo = new HashMap<>();
+                Map<String, List<String>> countyAddress2Dyo = new HashMap<>();
                 Map<String, List<String>> cityAddress2Dyo = new HashMap<>();
                 DynamicObjectCollection addresses = QueryServiceHelper.query("bd_admindivision", "id,fullname", new QFilter[]{new QFilter("id", "in", address2Dyo.keySet())});
                 // The subjects of each address are added under its derived city name, and also under
                 // its county name when one exists, so addresses in one city or county share a list.
                 for (DynamicObject addressDyo : addresses) {
                     String address = addressDyo.getString("fullname");
-                    String[] cityAndCountry = getCityAndCountry(address);
+                    String[] cityAndCounty = getCityAndCounty(address);
                     List<String> subjects = address2Dyo.get(addressDyo.getString("id"));
-                    cityAddress2Dyo.computeIfAbsent(cityAndCountry[0], k -> new ArrayList<>()).addAll(subjects);
-                    if (!StringUtil.isEmpty(cityAndCountry[1])) {
-                        countryAddress2Dyo.computeIfAbsent(cityAndCountry[1], k -> new ArrayList<>()).addAll(subjects);
+                    cityAddress2Dyo.computeIfAbsent(cityAndCounty[0], k -> new ArrayList<>()).addAll(subjects);
+                    if (!StringUtil.isEmpty(cityAndCounty[1])) {
+                        countyAddress2Dyo.computeIfAbsent(cityAndCounty[1], k -> new ArrayList<>()).addAll(subjects);
                     }
                 }
                 // Resolves the derived full names to the ids of the matching divisions, which are
                 // the ids that tax organs store as their address.
                 DynamicObjectCollection cityAddresses = QueryServiceHelper.query("bd_admindivision", "id,fullname", new QFilter[]{new QFilter("fullname", "in", cityAddress2Dyo.keySet())});
-                DynamicObjectCollection countryAddresses = QueryServiceHelper.query("bd_admindivision", "id,fullname", new QFilter[]{new QFilter("fullname", "in", countryAddress2Dyo.keySet())});
+                DynamicObjectCollection countyAddresses = QueryServiceHelper.query("bd_admindivision", "id,fullname", new QFilter[]{new QFilter("fullname", "in", countyAddress2Dyo.keySet())});
                 //新的ID->对应的主体
                 Map<String, List<String>> newCityAddress2Dyo = new HashMap<>();
-                Map<String, List<String>> newCountryAddress2Dyo = new HashMap<>();
-                for (DynamicObject country : countryAddresses) {
-                    newCountryAddress2Dyo.put(country.getString("id"), countryAddress2Dyo.get(country.getString("fullname")));
+                Map<String, List<String>> newCountyAddress2Dyo = new HashMap<>();
+                for (DynamicObject county : countyAddresses) {
+                    newCountyAddress2Dyo.put(county.getString("id"), countyAddress2Dyo.get(county.getString("fullname")));
                 }
                 for (DynamicObject city : cityAddresses) {
                     List<String> addressDyos = cityAddress2Dyo.get(city.getString("fullname"));
@@ -111,13 +111,13 @@ public class TaxinfoTaxOfficeUpgradeService implements IUpgradeService {
                     }}
                 // The county pass runs after the city pass. Where both match, the county-level
                 // office overwrites the city-level one just written for the same subjects.
-                if(newCountryAddress2Dyo.size()!=0){
-                    String sql = " SELECT ftaxorganaddress,fid FROM t_bastax_taxorgan WHERE ftaxorganaddress IN (" + StringUtils.join(newCountryAddress2Dyo.keySet().toArray(), ",") + ")";
-                    List<Map<String, Object>> countryTaxOrganDatas = DBUtils.query("sys", sql);
-                    if (null != countryTaxOrganDatas) {
-                        for (Map<String, Object> taxOrganData : countryTaxOrganDatas) {
+                if(newCountyAddress2Dyo.size()!=0){
+                    String sql = " SELECT ftaxorganaddress,fid FROM t_bastax_taxorgan WHERE ftaxorganaddress IN (" + StringUtils.join(newCountyAddress2Dyo.keySet().toArray(), ",") + ")";
+                    List<Map<String, Object>> countyTaxOrganDatas = DBUtils.query("sys", sql);
+                    if (null != countyTaxOrganDatas) {
+                        for (Map<String, Object> taxOrganData : countyTaxOrganDatas) {
                             if (null != taxOrganData.get("FTAXORGANADDRESS")) {
-                                List<String> target = newCountryAddress2Dyo.get(String.valueOf(taxOrganData.get("FTAXORGANADDRESS")));
+                                List<String> target = newCountyAddress2Dyo.get(String.valueOf(taxOrganData.get("FTAXORGANADDRESS")));
                                 if (null != target) {
                                     String updateSql = " UPDATE t_tctb_tax_main SET ftaxoffice='" + taxOrganData.get("FID") + "' WHERE fnumber IN ('" + StringUtils.join(target.toArray(), "','") + "')";
                                     DBUtils.execute(updateSql);
@@ -140,7 +140,7 @@ public class TaxinfoTaxOfficeUpgradeService implements IUpgradeService {
      * parts or fewer is kept whole as the city, and the county stays null. An empty or null input
      * returns itself with "" as the county.
      */
-    private static String[] getCityAndCountry(String address) {
+    private static String[] getCityAndCounty(String address) {
         if (StringUtil.isEmpty(address)) {
             return new String[]{address, ""};
         }

@@ -22,7 +22,7 @@ public class TemplateTypeMultiLangUpgradeServiceImpl implements IUpgradeService 
 
     private static final Log logger = LogFactory.getLog(TemplateTypeMultiLangUpgradeServiceImpl.class);
 
-    private static final String TMEPLATE_TYPE_SELECT_SQL = "SELECT fid,fname FROM t_tctb_template_type";
+    private static final String TEMPLATE_TYPE_SELECT_SQL = "SELECT fid,fname FROM t_tctb_template_type";
 
     private static final String TEMPLATE_TYPE_L_INSERT_SQL = "INSERT INTO t_tctb_template_type_l(fpkid,fid,flocaleid,fname) VALUES (?,?,?,?)";
 
@@ -47,7 +47,7 @@ public class TemplateTypeMultiLangUpgradeServiceImpl implements IUpgradeService 
 
     public int doUpgrade(){
         int totalCount = 0;
-        try(DataSet templateTypeDataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("taxc"), TMEPLATE_TYPE_SELECT_SQL);
+        try(DataSet templateTypeDataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("taxc"), TEMPLATE_TYPE_SELECT_SQL);
             DataSet templateTypeLDataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("taxc"), TEMPLATE_TYPE_L_SELECT_SQL);){
             // With the left join, a type that has no language row comes back with a blank or null
             // fparentid. A type that has any language row, in any locale, is skipped, so running

@@ -46,32 +46,32 @@ public class XfsEntityUpgradeService implements IUpgradeService {
         // Entries whose data source is already '1' or '2' are excluded, so updated rows are not
         // touched again on a rerun. Under SQL comparison rules, rows with a null data source are
         // excluded as well.
-        String sql1 = "select fid,fentryid from t_tctb_xfs_entry where fid in (select fid from t_tctb_categoryinfo where ftaxtype = 'xfs') and fdatasource != '1' and  fdatasource != '2';";
-        String sql3 = "update t_tctb_xfs_entry set fperiod = ? , fdatasource = '2' where fentryid = ?";
+        String entrySql = "select fid,fentryid from t_tctb_xfs_entry where fid in (select fid from t_tctb_categoryinfo where ftaxtype = 'xfs') and fdatasource != '1' and  fdatasource != '2';";
+        String updateSql = "update t_tctb_xfs_entry set fperiod = ? , fdatasource = '2' where fentryid = ?";
         Map<String,String> map = new HashMap<>(16);
         try (DataSet dataSet = DB.queryDataSet(getClass().getName(), DBRoute.of("taxc"), sql)) {
             for (Row row : dataSet) {
                 String fid = row.getString("fid");
-                String fdealine = row.getString("fdeadline");
-                map.put(fid, fdealine);
+                String fdeadline = row.getString("fdeadline");
+                map.put(fid, fdeadline);
             }
         }
 
         List<Object[]> params = new ArrayList<>(64);
-        try (DataSet dataSet1 = DB.queryDataSet(getClass().getName(), DBRoute.of("taxc"), sql1)) {
-            for (Row row : dataSet1) {
+        try (DataSet entryDataSet = DB.queryDataSet(getClass().getName(), DBRoute.of("taxc"), entrySql)) {
+            for (Row row : entryDataSet) {
                 Long fentryid = row.getLong("fentryid");
                 String fid = row.getString("fid");
                 // If an entry's category has no deadline row, its period is set to an empty
                 // string.
-                String fdealine = map.containsKey(fid) ? map.get(fid) : "";
-                params.add(new Object[]{fdealine,fentryid});
+                String fdeadline = map.containsKey(fid) ? map.get(fid) : "";
+                params.add(new Object[]{fdeadline,fentryid});
             }
         }
 
         // The batch update runs only when at least one entry was found.
         if(ObjectUtils.isNotEmpty(params)){
-            DB.executeBatch(DBRoute.of("taxc"),sql3,params);
+            DB.executeBatch(DBRoute.of("taxc"),updateSql,params);
         }
     }
 }

@@ -23,7 +23,7 @@ public interface TaxcOrgGroupMService {
 
     Map<String, Object> queryOrgGroupByIds(List<Long> ids, String status);
 
-    Map<String, Object> queryOrgGroupByOrgIds(List<Long> OrgIds);
+    Map<String, Object> queryOrgGroupByOrgIds(List<Long> orgIds);
 
     Map<String, Object> queryOrgGroupByNumber(String number);
 

@@ -8,9 +8,9 @@ import java.util.Map;
  */
 public interface TaxcTaskMonitorMService {
 
-    Map<String, Object> submitSubJob(List<Long> Ids);
+    Map<String, Object> submitSubJob(List<Long> ids);
 
-    Map<String, Object> submitSubJob(List<Long> Ids, String batchNumber);
+    Map<String, Object> submitSubJob(List<Long> ids, String batchNumber);
 
     Map<String, Object> updateTaskMonitor(Map<String, Object> params);
 }
