@@ -185,14 +185,13 @@ public class OrgServiceImpl extends AbstractService implements OrgService {
         map.put("code", "false");
         map.put("failInfo", "");
 
-        String info = name;
         QFilter istaxpayerQ = new QFilter("istaxpayer", "=", "1");
         QFilter orgQ = new QFilter("org", "=", orgId);
 
         if (!QueryServiceHelper.exists("bastax_taxorg", new QFilter[]{istaxpayerQ, orgQ})) {
             map.put("code", "true");
             if (needErrorMsg) {
-                map.put("failInfo", String.format(ResManager.loadKDString("“%s”组织为非纳税主体，不能进行计税和申报，如需操作请将税务组织调整为纳税主体。", "OrgServiceImpl_0", "taxc-tctb-mservice"), info));
+                map.put("failInfo", String.format(ResManager.loadKDString("“%s”组织为非纳税主体，不能进行计税和申报，如需操作请将税务组织调整为纳税主体。", "OrgServiceImpl_0", "taxc-tctb-mservice"), name));
             }
             return map;
         }
@@ -207,7 +206,7 @@ public class OrgServiceImpl extends AbstractService implements OrgService {
         if (null == org) {
             map.put("code", "true");
             if (needErrorMsg) {
-                map.put("failInfo", String.format(ResManager.loadKDString("“%s”未维护纳税主体信息，请先维护纳税主体信息。", "OrgServiceImpl_1", "taxc-tctb-mservice"), info));
+                map.put("failInfo", String.format(ResManager.loadKDString("“%s”未维护纳税主体信息，请先维护纳税主体信息。", "OrgServiceImpl_1", "taxc-tctb-mservice"), name));
             }
             return map;
         }
@@ -217,7 +216,7 @@ public class OrgServiceImpl extends AbstractService implements OrgService {
             if (StringUtil.isBlank(org.getString(orgMustfield))) {
                 map.put("code", "true");
                 if (needErrorMsg) {
-                    map.put("failInfo", String.format(ResManager.loadKDString("“%s”纳税主体信息维护不完整，请先完善纳税主体信息。", "OrgServiceImpl_2", "taxc-tctb-mservice"), info));
+                    map.put("failInfo", String.format(ResManager.loadKDString("“%s”纳税主体信息维护不完整，请先完善纳税主体信息。", "OrgServiceImpl_2", "taxc-tctb-mservice"), name));
                 }
                 return map;
             }
@@ -234,7 +233,6 @@ public class OrgServiceImpl extends AbstractService implements OrgService {
     public Map<Long, Map<String, String>> batchValidationTaxOrgMustInput(List<Long> orgIdList, String name, boolean needErrorMsg) {
         Map<Long, Map<String, String>> resultList = new HashMap<>(16);
         List<Long> errorOrgIdList = new ArrayList<>(16);
-        String info = name;
         QFilter istaxpayerQ = new QFilter("istaxpayer", "=", "1");
         QFilter orgQ = new QFilter("org", "in", orgIdList);
 
@@ -250,7 +248,7 @@ public class OrgServiceImpl extends AbstractService implements OrgService {
                 Map<String, String> map = new HashMap<>(2);
                 map.put("code", "true");
                 if (needErrorMsg) {
-                    map.put("failInfo", String.format(ResManager.loadKDString("“%s”组织为非纳税主体，不能进行计税和申报，如需操作请将税务组织调整为纳税主体。", "OrgServiceImpl_0", "taxc-tctb-mservice"), info));
+                    map.put("failInfo", String.format(ResManager.loadKDString("“%s”组织为非纳税主体，不能进行计税和申报，如需操作请将税务组织调整为纳税主体。", "OrgServiceImpl_0", "taxc-tctb-mservice"), name));
                 }
                 errorOrgIdList.add(orgId);
                 resultList.put(orgId, map);
@@ -274,7 +272,7 @@ public class OrgServiceImpl extends AbstractService implements OrgService {
                 Map<String, String> map = new HashMap<>(2);
                 map.put("code", "true");
                 if (needErrorMsg) {
-                    map.put("failInfo", String.format(ResManager.loadKDString("“%s”未维护纳税主体信息，请先维护纳税主体信息。", "OrgServiceImpl_1", "taxc-tctb-mservice"), info));
+                    map.put("failInfo", String.format(ResManager.loadKDString("“%s”未维护纳税主体信息，请先维护纳税主体信息。", "OrgServiceImpl_1", "taxc-tctb-mservice"), name));
                 }
                 resultList.put(orgId, map);
             }
@@ -296,7 +294,7 @@ public class OrgServiceImpl extends AbstractService implements OrgService {
                 if (StringUtil.isBlank(obj.getString(orgMustfield))) {
                     map.put("code", "true");
                     if (needErrorMsg) {
-                        map.put("failInfo", String.format(ResManager.loadKDString("“%s”纳税主体信息维护不完整，请先完善纳税主体信息。", "OrgServiceImpl_2", "taxc-tctb-mservice"), info));
+                        map.put("failInfo", String.format(ResManager.loadKDString("“%s”纳税主体信息维护不完整，请先完善纳税主体信息。", "OrgServiceImpl_2", "taxc-tctb-mservice"), name));
                     }
                     break;
                 }

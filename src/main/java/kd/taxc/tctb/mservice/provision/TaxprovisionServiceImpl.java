@@ -209,8 +209,7 @@ public class TaxprovisionServiceImpl implements TaxprovisionService {
     private static Map<String, Object> getFlexDataFromEntryDetail(TaxOrgMappingFlexHelper taxOrgMappingFlexHelper, Map<String, Object> entryDetail) {
         // 将明细中的维度值转换为弹性域格式数据
         Map<String, Object> rowflexDims = getFlexDimInfoFromEntryDetail(entryDetail);
-        Map<String, Object> flexFormatData = taxOrgMappingFlexHelper.getFlexValueByMetaId(rowflexDims);
-        return flexFormatData;
+        return taxOrgMappingFlexHelper.getFlexValueByMetaId(rowflexDims);
     }
 
     private static Object[] getOldDimInfoFromEntryDetail(Map<String, Object> entryDetail) {

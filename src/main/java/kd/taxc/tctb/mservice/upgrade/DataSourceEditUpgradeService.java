@@ -44,8 +44,7 @@ public class DataSourceEditUpgradeService implements IUpgradeService {
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
         result.setSuccess(true);
-        result = update(result);
-        return result;
+        return update(result);
 
     }
 

@@ -53,9 +53,7 @@ public class DataSourcePeekRuleUpgradeService implements IUpgradeService {
                 // An empty FTAXTYPE yields null as the old value.
                 return EmptyCheckUtils.isEmpty(v.get(oldField)) ? null : String.valueOf(v.get(oldField));
             }, DataSourcePeekRuleUpgradeService::clearNewConsumer, DataSourcePeekRuleUpgradeService::clearOldConsumer,
-                    (pkDataMap, oldDatas, paramObj) -> {
-                        setNewValConsumer(pkDataMap, oldDatas, paramObj);
-                    }, parameterMap);
+                    DataSourcePeekRuleUpgradeService::setNewValConsumer, parameterMap);
         }
         result.setLog(message.toString());
         return result;

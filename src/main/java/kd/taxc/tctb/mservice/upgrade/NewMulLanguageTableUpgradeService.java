@@ -180,8 +180,7 @@ public abstract class NewMulLanguageTableUpgradeService implements IUpgradeServi
             DB.queryDataSet("NewMulLanguageTableUpgradeService_queryData", dbRoute, sql, new Object[] {})) {
             int upgradeRecordCount = this.getOneBatchUpdateUpgradeDataCount();
             int recordIndex = 0;
-            List<Object[]> params;
-            params = new ArrayList<>(upgradeRecordCount);
+            List<Object[]> params = new ArrayList<>(upgradeRecordCount);
             int idIndex = 0;
             for (Row row : mainDataSet) {
                 Object[] param = new Object[4];

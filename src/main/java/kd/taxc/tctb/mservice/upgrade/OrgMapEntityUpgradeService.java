@@ -45,8 +45,7 @@ public class OrgMapEntityUpgradeService implements IUpgradeService {
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
         result.setSuccess(true);
-        result = update(result);
-        return result;
+        return update(result);
     }
 
     public UpgradeResult update(UpgradeResult result) {

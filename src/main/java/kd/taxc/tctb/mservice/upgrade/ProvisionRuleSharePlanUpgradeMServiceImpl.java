@@ -135,7 +135,7 @@ public abstract  class ProvisionRuleSharePlanUpgradeMServiceImpl implements IUpg
             selectSql.appendIn("items.ftaxsystem", upgradeCondition.getTaxsystem().toArray());
         }
 
-        boolean stopCondition = DB.query(DBRoute.of("taxc"), selectSql, new ResultSetHandler<Boolean>() {
+        return DB.query(DBRoute.of("taxc"), selectSql, new ResultSetHandler<Boolean>() {
             @Override
             public Boolean handle(ResultSet resultSet) throws Exception {
                 // One row is enough to answer, so the result set is not read further.
@@ -145,7 +145,6 @@ public abstract  class ProvisionRuleSharePlanUpgradeMServiceImpl implements IUpg
                 return false;
             }
         });
-        return stopCondition;
     }
 
     /**
@@ -165,7 +164,7 @@ public abstract  class ProvisionRuleSharePlanUpgradeMServiceImpl implements IUpg
             selectSql.appendIn("items.ftaxsystem", upgradeCondition.getTaxsystem().toArray());
         }
 
-        List<Long> presetRuleIds = DB.query(DBRoute.of("taxc"), selectSql, new ResultSetHandler<List<Long>>() {
+        return DB.query(DBRoute.of("taxc"), selectSql, new ResultSetHandler<List<Long>>() {
             @Override
             public List<Long> handle(ResultSet resultSet) throws Exception {
                 List<Long> ruleIds = new ArrayList<>(10);
@@ -175,7 +174,6 @@ public abstract  class ProvisionRuleSharePlanUpgradeMServiceImpl implements IUpg
                 return ruleIds;
             }
         });
-        return presetRuleIds;
     }
 
     /**
@@ -245,20 +243,16 @@ public abstract  class ProvisionRuleSharePlanUpgradeMServiceImpl implements IUpg
         // rules get fseq 0, 1 and 2.
         long[] shareRuleIds = DB.genLongIds("t_tctb_jtgzshare_rules", ruleIds.size());
         List<Object[]> rulesInsertParamsList = new ArrayList<>(ruleIds.size());
-        Object[] rulesInsertParams = null;
         for (int i = 0, size = ruleIds.size(); i < size; i++) {
-            rulesInsertParams = new Object[]{id, shareRuleIds[i], i, ruleIds.get(i)};
-            rulesInsertParamsList.add(rulesInsertParams);
+            rulesInsertParamsList.add(new Object[]{id, shareRuleIds[i], i, ruleIds.get(i)});
         }
         DB.executeBatch(DBRoute.of("taxc"), RULES_INSERTSQL, rulesInsertParamsList);
 
         // Same pattern as the rule rows, one generated id and a zero-based fseq per org.
         long[] shareOrgIds = DB.genLongIds("t_tctb_jtgzshare_orgs", orgIds.size());
         List<Object[]> orgsInsertParamsList = new ArrayList<>(orgIds.size());
-        Object[] orgsInsertParams = null;
         for (int i = 0, size = orgIds.size(); i < size; i++) {
-            orgsInsertParams = new Object[]{id, shareOrgIds[i], i, orgIds.get(i)};
-            orgsInsertParamsList.add(orgsInsertParams);
+            orgsInsertParamsList.add(new Object[]{id, shareOrgIds[i], i, orgIds.get(i)});
         }
         DB.executeBatch(DBRoute.of("taxc"), ORGS_INSERTSQL, orgsInsertParamsList);
     }

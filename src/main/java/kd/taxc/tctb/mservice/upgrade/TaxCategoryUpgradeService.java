@@ -336,9 +336,8 @@ public class TaxCategoryUpgradeService implements IUpgradeService {
                 map.put("acsb", Objects.isNull(row.getString("FACSB")) ? "0" : row.getString("FACSB"));
                 map.put("cshygc", Objects.isNull(row.getString("FCSHYGC")) ? "0" : row.getString("FCSHYGC"));
                 map.put("cxwsjzclcs", Objects.isNull(row.getString("FCXWSJZCLCS")) ? "0" : row.getString("FCXWSJZCLCS"));
-                // A null pollutant type becomes a single space character (char 32) rather than
-                // null.
-                map.put("pollutanttype", Objects.isNull(row.getString("FPOLLUTANTTYPE")) ? Character.valueOf((char) 32) : row.getString("FPOLLUTANTTYPE"));
+                // A null pollutant type becomes a single space character rather than null.
+                map.put("pollutanttype", Objects.isNull(row.getString("FPOLLUTANTTYPE")) ? Character.valueOf(' ') : row.getString("FPOLLUTANTTYPE"));
                 map.put("number", row.getString("FNUMBER"));
                 map.put("remark", row.getString("FREMARK"));
                 hjbhsEntryList.add(map);

@@ -49,17 +49,11 @@ public class TaxMainInfoOrgAttrUpgradeService implements IUpgradeService {
                 (v) -> {
                     // An empty old value becomes null. Any other value is passed on as its string
                     // form.
-                    return EmptyCheckUtils.isEmpty(v.get(oldField)) ? null : String.valueOf((Object) v.get(oldField));
+                    return EmptyCheckUtils.isEmpty(v.get(oldField)) ? null : String.valueOf(v.get(oldField));
                 },
                 TaxMainInfoOrgAttrUpgradeService::clearNewConsumer,
                 TaxMainInfoOrgAttrUpgradeService::clearOldConsumer,
-                (given0, given1, given2) -> {
-                    setNewValConsumer(
-                            (Map<String, Object>) given0,
-                            (List<String>) given1,
-                            given2
-                    );
-                },
+                TaxMainInfoOrgAttrUpgradeService::setNewValConsumer,
                 parameterMap);
 
         result.setLog(message.toString());

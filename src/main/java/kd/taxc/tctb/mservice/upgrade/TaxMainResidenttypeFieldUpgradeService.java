@@ -70,13 +70,12 @@ public class TaxMainResidenttypeFieldUpgradeService implements IUpgradeService {
                     try (DataSet taxMainDataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("taxc"), taxMainSql)) {
                         String updateSql = "update t_tctb_categoryinfo set fresidenttype=? where fid = ? and  fentryid = ?";
                         List<Object[]> paramList = new ArrayList<>(1000);
-                        Object[] param = null;
                         while (taxMainDataSet.hasNext()) {
                             Row row = taxMainDataSet.next();
                             // Every tax main found gets a value, because anything outside 350–359
                             // falls back to "jmqy".
                             String residenttype = getResidenttypeByRegistertype(row.getLong("fregistertype"));
-                            param = new Object[3];
+                            Object[] param = new Object[3];
                             param[0] = residenttype;
                             param[1] = row.getLong("fid");
                             param[2] = entryIdMap.get(row.getLong("fid"));

@@ -173,8 +173,7 @@ public class TaxProvisionFlexUpgradeServiceImpl implements IUpgradeService {
         }
 
         Long flexbizdims = row.getLong("fflexbizdims");
-        Object[] rowData = new Object[]{billId, entryId, metaTypeId, metaValueId, flexbizdims};
-        return rowData;
+        return new Object[]{billId, entryId, metaTypeId, metaValueId, flexbizdims};
     }
 
     private List<Long> getJtdIdsFromRow(List<Object[]> rowDataList) {
@@ -225,8 +224,7 @@ public class TaxProvisionFlexUpgradeServiceImpl implements IUpgradeService {
         Long metaValueId = (Long) rowData[3];
         Map<String, Object> metaValueMap = new HashMap<>(2);
         metaValueMap.put(metaTypeId, metaValueId);
-        Map<String, Object> flexData = taxOrgMappingFlexHelper.getFlexValueByMetaId(metaValueMap);
-        return flexData;
+        return taxOrgMappingFlexHelper.getFlexValueByMetaId(metaValueMap);
     }
     /**
      * 获取数据key，使用billid_entryid便于和更新数据key一致
@@ -234,7 +232,7 @@ public class TaxProvisionFlexUpgradeServiceImpl implements IUpgradeService {
      * @return
      */
     private String getDataKey(Object[] rowData){
-        return rowData[0]+"_"+rowData[1]+"";
+        return rowData[0]+"_"+rowData[1];
     }
     private String getDataKey(Long mainDataId,Long entryId){
         return mainDataId+"_"+entryId;
