@@ -16,7 +16,7 @@ import kd.taxc.bdtaxr.business.dtx.TaxcDtxService;
 import kd.taxc.tctb.mservice.ServiceFactory;
 
 /**
- * D2, D3: tax orgs 201–203 (201 and 202 general taxpayers; 201 under taxation systems 1 (China)
+ * Tax orgs 201–203 (201 and 202 general taxpayers; 201 under taxation systems 1 (China)
  * and 2, 202 under 2), tax mains 301–303 of them.
  */
 public class TaxpayerDtxJobsTest {

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * H1–H3: bill types tie business bills to hzsp bills, rules hang on bill types and share to orgs,
+ * Bill types tie business bills to hzsp bills, rules hang on bill types and share to orgs,
  * hzsp bills list the business bills they were made from.
  */
 public class HzspBillJobsTest {

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * M1-M7: TaxOrgMappingService through the platform's dispatch. Org 1 maps plan 100 (rows 11, 12 for
+ * TaxOrgMappingService through the platform's dispatch. Org 1 maps plan 100 (rows 11, 12 for
  * tax items 501/502, 13 for 503, from 2024 with no end date; 31 outside the period) and plan 200
  * (41 for 503); org 2 maps plan 100 (21).
  */

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.enums.TaxationsysMappingEnum;
 
 /**
- * P1: TaxprovisionService.createTaxprovision through the platform's dispatch. Org 1 shares a rule that
+ * TaxprovisionService.createTaxprovision through the platform's dispatch. Org 1 shares a rule that
  * provisions by accounting org (its bills split by the details' accountorg); org 2 has none.
  */
 @SuppressWarnings("unchecked")

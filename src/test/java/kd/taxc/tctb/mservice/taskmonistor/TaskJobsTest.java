@@ -22,7 +22,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * K1–K5: tasks made by branchCreateTask, handed to the scheduler by submitSubJob and updated by both
+ * Tasks made by branchCreateTask, handed to the scheduler by submitSubJob and updated by both
  * callbacks.
  */
 public class TaskJobsTest {

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.mq.MQSender;
 
 /**
- * C1–C3: tax type cards saved per org, then compared and converted with one queue message per org.
+ * Tax type cards saved per org, then compared and converted with one queue message per org.
  */
 public class TaxtypeCardJobsTest {
 
